@@ -1,0 +1,6 @@
+package com.norrelio.adapi;
+
+public final class R {
+    public R() {
+    }
+}
