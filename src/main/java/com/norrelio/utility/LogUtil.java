@@ -25,9 +25,9 @@ public class LogUtil {
 
 	private static final long DEF_FLUSH_INTERVAL_SEC = 60;
 	/**
-	 * Static, so setMinFlushInterval on any instance changes the interval for all of them.
+	 * Per instance, so each log type keeps the interval setMinFlushInterval gives it.
 	 */
-	private static long mMinFlushInterval = DEF_FLUSH_INTERVAL_SEC*1000;
+	private long mMinFlushInterval = DEF_FLUSH_INTERVAL_SEC*1000;
 	/**
 	 * 60,000,000 ms, about 16.7 hours; longer durations are skipped when reading.
 	 */

@@ -129,9 +129,9 @@ public class RESTApiUtil {
         else
             Logd("post data = " + new String(postData).substring(0, 1024));
 
-        // A leading slash is dropped before the path is passed to the URL constructor.
-        if (apiUrl.startsWith("/"))
-            apiUrl = apiUrl.substring(1);
+        // The URL constructor needs the path's leading slash.
+        if (!apiUrl.startsWith("/"))
+            apiUrl = "/" + apiUrl;
 
         try {
             // This replaces the process-wide default socket factory for every HttpsURLConnection
@@ -262,7 +262,7 @@ public class RESTApiUtil {
 
     /**
      * Sends one file as a multipart/form-data POST and returns the same JSON shape as RESTCall.
-     * The path is used as given, and the player ID always goes under the NorreLioCare-Player-ID name.
+     * The path gets a leading slash when it has none, and the player ID always goes under the NorreLioCare-Player-ID name.
      * Only the retry count is updated, not the traffic totals.
      */
     public String Upload(String apiUrl, String authToken, String formItemName, String uploadFileName, InputStream uploadFileStream, String contentType) {
@@ -274,6 +274,8 @@ public class RESTApiUtil {
         String lineEnd = "\r\n";
         long startTime = System.currentTimeMillis();
 
+        if (!apiUrl.startsWith("/"))
+            apiUrl = "/" + apiUrl;
         try {
             HttpsURLConnection.setDefaultSSLSocketFactory(new TLSSocketFactory());
             URL url = new URL(m_protocol, m_host, m_port, apiUrl);
@@ -376,8 +378,8 @@ public class RESTApiUtil {
         Logd("method = " + method + ", authorization = " + (authToken == null ? "null" : "***"));
         Logd("post filename = " + postFileName);
 
-        if (apiUrl.startsWith("/"))
-            apiUrl = apiUrl.substring(1);
+        if (!apiUrl.startsWith("/"))
+            apiUrl = "/" + apiUrl;
 
         try {
             HttpsURLConnection.setDefaultSSLSocketFactory(new TLSSocketFactory());
