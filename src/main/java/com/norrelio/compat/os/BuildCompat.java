@@ -27,18 +27,19 @@ public class BuildCompat extends Build
 		// When the model already starts with the manufacturer, ignoring case, the prefix and the
 		// character after it are taken from the model so its own spelling is kept. Example:
 		// MANUFACTURER "foo", MODEL "FOO-100" gives "FOO", "-" and "100", so FULL_MODEL is
-		// "FOO-100", not "foo FOO-100".
+		// "FOO-100", not "foo FOO-100". A model equal to the manufacturer, or an empty
+		// manufacturer, leaves no splitter.
 		if (model.toLowerCase().startsWith(manufacturer.toLowerCase()))
 		{
 			int length = manufacturer.length();
 			manufacturer = model.substring(0, length);
-			splitter = model.substring(length, ++length);
+			splitter = length > 0 && model.length() > length ? model.substring(length, ++length) : "";
 			model = model.substring(length);
 		}
 
 		// An all-lowercase manufacturer is capitalised and then replaced by a listed spelling that
 		// matches it ignoring case; mixed-case names are kept as given.
-		if (manufacturer.equals(manufacturer.toLowerCase()))
+		if (!manufacturer.isEmpty() && manufacturer.equals(manufacturer.toLowerCase()))
 		{
 			manufacturer = manufacturer.substring(0, 1).toUpperCase() + manufacturer.substring(1);
 			for (String v : Arrays.asList("NorreLio", "ViewSonic", "HTC"))

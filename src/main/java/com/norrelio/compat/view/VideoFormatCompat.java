@@ -20,7 +20,7 @@ public class VideoFormatCompat {
         if (DEBUG) Log.d(TAG, "EX_VERSION=" + EX_VERSION , throwable);
     }
 
-    public static final int EX_VERSION = FrameworkExtensionInterfaceCompat.getVersion("android.view.ViewFormatEx");
+    public static final int EX_VERSION = FrameworkExtensionInterfaceCompat.getVersion("android.view.VideoFormatEx");
 
     /**
      * Keys are upper-cased with Locale.ROOT so lookups do not depend on the default locale. All
@@ -70,7 +70,7 @@ public class VideoFormatCompat {
                 if (videoFormatCompat == null) {
                     return new VideoFormatCompat(videoFormatEx);
                 } else {
-                    if (videoFormatCompat.name().equals(videoFormatCompat.mName)) return videoFormatCompat;
+                    if (videoFormatCompat.name().equals(videoFormatEx.name())) return videoFormatCompat;
                     else return INVALID;
                 }
             } else {

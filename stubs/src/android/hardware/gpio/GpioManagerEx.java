@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the NorreLio players' firmware, which these machines lack: the compile-time shape of
+ * the firmware type, with the members the compat library calls. It declares no extension level,
+ * so FrameworkExtensionInterfaceCompat.getVersion gives 0 and the compat classes take their
+ * platform fallbacks.
+ */
+package android.hardware.gpio;
+
+public interface GpioManagerEx {
+    GpioPinEx[] getGpioPinsEx();
+
+    GpioPinEx getGpioPinEx(int pinNumber);
+
+    GpioPinEx[] getGpioPinsByNameEx(String name);
+}
