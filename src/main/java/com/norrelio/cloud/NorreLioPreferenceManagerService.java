@@ -95,7 +95,7 @@ public class NorreLioPreferenceManagerService {
             if (remoteVersion >= 20230616) {
                 return mPreferenceService.getValues(scope, keys, selection);
             } else {
-                Loge("list not supported, remote version: " + mPreferenceService.getRemoteVersion());
+                Loge("getValues not supported, remote version: " + mPreferenceService.getRemoteVersion());
             }
         } catch (Exception ex) {
             mPreferenceService = null;

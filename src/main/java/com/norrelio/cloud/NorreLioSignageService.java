@@ -306,7 +306,7 @@ public class NorreLioSignageService {
             if (remoteVersion >= 20230616) {
                 return mSignageService.getPreferenceManager();
             } else {
-                Loge("getSystemUpdateManager not supported, remote version: " + mSignageService.getRemoteVersion());
+                Loge("getPreferenceManager not supported, remote version: " + mSignageService.getRemoteVersion());
             }
         } catch (Exception ex) {
             ex.printStackTrace();
