@@ -45,8 +45,7 @@ public class LogFiles {
 		case TYPE_MSG:
 			if (mLogMsg == null) {
 				mLogMsg = new LogUtil(context, IADEACARE_LOG, "log", Calendar.MONTH);
-				// The argument is in seconds: 12000/400 = 30. The interval field in LogUtil is
-				// static, so the instance created last sets it for all three.
+				// The argument is in seconds: 12000/400 = 30.
 				mLogMsg.setMinFlushInterval(12000/400); // 30sec/flush
 			}
 			return mLogMsg;
