@@ -50,14 +50,9 @@ public class PackageUtil {
             // "1.2.3+build" becomes [1, 2, 3]. '-' splits like '.', so "1.2-3" is also [1, 2, 3].
             v1 = version1.split("[\\+]")[0].split("[.-]");
             v2 = version2.split("[\\+]")[0].split("[.-]");
-            // Part count decides before any value, so "2.0" against "1.0.0" gives -1.
-            if (v1.length < v2.length) { // 1.0 < 1.0.0
-                return -1;
-            } else if (v1.length > v2.length)  {
-                return 1;
-            }
-            ret = 0;
-            for (int i = 0; i < v1.length; i++) {
+            // Part count decides only when the common parts are equal: 1.0 < 1.0.0, 2.0 > 1.0.0.
+            ret = Integer.compare(v1.length, v2.length);
+            for (int i = 0; i < Math.min(v1.length, v2.length); i++) {
                 if (Integer.parseInt(v1[i]) > Integer.parseInt(v2[i])) {
                     ret = 1; // ver1 > ver2
                     break;

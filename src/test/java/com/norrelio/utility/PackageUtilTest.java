@@ -18,6 +18,14 @@ public class PackageUtilTest {
     }
 
     @Test
+    public void partCountDecidesOnlyAfterEqualParts() {
+        assertEquals(1, PackageUtil.versionCompare("2.1.0", "2.0.0-68"));
+        assertEquals(-1, PackageUtil.versionCompare("1.9", "2.0.0-68"));
+        assertEquals(-1, PackageUtil.versionCompare("2.0.0", "2.0.0-68"));
+        assertEquals(1, PackageUtil.versionCompare("2.0.0-68", "2.0.0"));
+    }
+
+    @Test
     public void badVersionGivesMinusOne() {
         assertEquals(-1, PackageUtil.versionCompare(null, "2.0.0-68"));
         assertEquals(-1, PackageUtil.versionCompare("2.x.0-68", "2.0.0-68"));
