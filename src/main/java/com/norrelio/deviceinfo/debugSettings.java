@@ -423,7 +423,7 @@ public class debugSettings extends baseSettings {
                 // with an ADB or TCP enable value.
                 if (null != mAdbEanble || null != mAdbTCPEnable)
                     success = success & configADB();
-                if (null != mPersistLogEnable || null != mPersistLogBuffer || null != mPersistLogSize)
+                if (null != mPersistLogEnable || null != mPersistLogBuffer || null != mPersistLogSize || null != mPersistLogClear)
                     success = success & configPersistLog();
             } else {
                 success = false;
@@ -447,7 +447,7 @@ public class debugSettings extends baseSettings {
     }
 
     /**
-     * True when any value other than the clear flag was imported.
+     * True when any value was imported.
      */
     @Override
     public boolean isDirty() {
@@ -464,6 +464,8 @@ public class debugSettings extends baseSettings {
         else if (null != mPersistLogBuffer)
             changed = true;
         else if (null != mPersistLogSize)
+            changed = true;
+        else if (null != mPersistLogClear)
             changed = true;
         else
             changed = false;

@@ -505,7 +505,10 @@ public class ethernetSettings extends baseSettings {
 		// All fields are cleared first, so anything not found below stays at its cleared value.
 		ethernetStatus.clean();
 
-		EthernetConfigCompat ethernetConfig = EthernetManagerCompat.getInstance(mContext).getConfiguration();
+		// A player without an ethernet service has no stored configuration to add.
+		EthernetManagerCompat ethernetManager = EthernetManagerCompat.getInstance(mContext);
+		if (null == ethernetManager) return ethernetStatus;
+		EthernetConfigCompat ethernetConfig = ethernetManager.getConfiguration();
 
 		if(ethernetConfig.ipConfiguration.ipAssignment == IpConfigurationCompat.IpAssignment.STATIC) {
 			StaticIpConfigurationCompat staticConfig = ethernetConfig.ipConfiguration.staticIpConfiguration;

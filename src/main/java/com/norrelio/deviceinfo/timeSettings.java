@@ -160,8 +160,9 @@ public class timeSettings extends baseSettings {
 			return false;
 		}
 		AlarmManager am = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
-		// Not wrapped in a try, so an exception from the system call reaches apply's caller.
-		am.setTimeZone(timeZone);
+		// Not wrapped in a try, so an exception from the system call reaches apply's caller. The ID
+		// is the last comma field of the "short name,long name,ID" form; a bare ID passes as is.
+		am.setTimeZone(timeZone.substring(timeZone.lastIndexOf(',') + 1));
 		return true;
 	}
 

@@ -869,6 +869,7 @@ public class videoOutSettings extends baseSettings{
 	{
 		mRotation = null;
 		mHDMIMode = null;
+		mHDCPEnable = null;
 		super.reset();
 	}
 	

@@ -175,7 +175,7 @@ public class wifiSettings extends baseSettings {
             // starting after being switched on.
             for (int i = 0; i < 3; i++) {
                 netid = wifiManager.addNetwork(wifiNetConfig);
-                if (netid > 0) {
+                if (netid >= 0) {
                     break;
                 }
                 Thread.sleep(500);
@@ -492,7 +492,7 @@ public class wifiSettings extends baseSettings {
                     && curConfig.allowedAuthAlgorithms.get(WifiConfiguration.AuthAlgorithm.OPEN)
                     && curConfig.allowedAuthAlgorithms.get(WifiConfiguration.AuthAlgorithm.SHARED)) {
                 networkCurrent.Auth = "WEP";
-                securityType = SECURITY_PSK;
+                securityType = SECURITY_WEP;
             } else if (curConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP)) {
                 networkCurrent.Auth = "EAP";
                 securityType = SECURITY_EAP;
@@ -826,7 +826,7 @@ public class wifiSettings extends baseSettings {
             //check authentication
             if (mNetworkSet.Auth != null &&
                     (mNetworkSet.Auth.contains("None") || mNetworkSet.Auth.contains("OPEN") || mNetworkSet.Auth.contains("WEP") || mNetworkSet.Auth.contains("WPA"))) {
-                size = size && (mNetworkSet.Auth.contains("None") || mNetworkSet.Password != null) && (mNetworkSet.Auth.contains("OPEN") || mNetworkSet.Password != null);
+                size = size && (mNetworkSet.Auth.contains("None") || mNetworkSet.Auth.contains("OPEN") || mNetworkSet.Password != null);
             } else size = false;
         }
         Logi("isValid: " + size);
