@@ -203,7 +203,7 @@ public class iCareActivity extends Activity {
     }
 
     public void OnButtonClickStopService(View view) {
-        sendIntent("norrelio.cloud.intent.action.DISABLE_SERVICE", mPackageName);
+        statusChange(false);
     }
     private boolean getServiceEnable() {
         return iCareService.getServiceEnable(this);

@@ -263,6 +263,9 @@ public class iCareService extends Service implements Handler.Callback {
 				updateCurrentSettings();
 			}
 		}
+		else if(action.equals(ACTION_PAIR) || action.equals(ACTION_UNPAIR)) {
+			updatePairing(action.equals(ACTION_PAIR));
+		}
 		else if(action.equals(ACTION_NORRELIO_SERVICE_READY)) {
 			BindNorreLioServices();
 		}
@@ -288,6 +291,25 @@ public class iCareService extends Service implements Handler.Callback {
 					}
 				} catch (Exception e) {
 					Loge("exception when updateWifiInfo, " + e.toString());
+				}
+			}
+		};
+		thread.start();
+	}
+
+	private void updatePairing(final boolean pair)
+	{
+		Thread thread = new Thread(){
+			@Override
+			public void run() {
+				try {
+					if (pair) {
+						mICareServiceThread.getICareCloudApiInstance().syncPairInfo();
+					} else {
+						mICareServiceThread.getICareCloudApiInstance().unPair();
+					}
+				} catch (Exception e) {
+					Loge("exception when update pairing, " + e.toString());
 				}
 			}
 		};
@@ -359,6 +381,8 @@ public class iCareService extends Service implements Handler.Callback {
 
 		@Override
 		public void setEnabled(boolean enable) throws RemoteException {
+			handleIntent(new Intent(enable ? ACTION_START_SERVICE : ACTION_STOP_SERVICE));
+			setServiceEnable(iCareService.this, enable);
 		}
 
 		@Override
@@ -558,9 +582,10 @@ public class iCareService extends Service implements Handler.Callback {
 		final Runnable runHeartbeat = new Runnable() {
 			public void run() {
 				try {
-					if (mICareCloudApi.HeartBeat())
+					if (mICareCloudApi.HeartBeat()) {
+						mLastSyncTime = mICareCloudApi.getLastSyncTime();
 						mHandler.obtainMessage(STATUS_PAIRING_SYNCED).sendToTarget();
-					else
+					} else
 						mHandler.obtainMessage( STATUS_PAIRING_SYNCING ).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
