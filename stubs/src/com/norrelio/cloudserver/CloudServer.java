@@ -3,7 +3,8 @@
  * machines lack): an HTTP server on a localhost port chosen at start, answering the calls
  * com.norrelio.cloud.iCareCloudApiV1 makes under /v1 and the app-update files under /downloads,
  * from state kept in memory. What the cloud's operator does (confirm a pairing code, unpair a
- * device, publish an app update, set the environment) is a plain Java call. Licence,
+ * device, publish an app update, set the environment, queue tasks, set a device's desired
+ * settings, read the task reports and uploads) is a plain Java call. Licence,
  * licence-scope and warranty calls always refuse: this stand-in grants no capability.
  */
 package com.norrelio.cloudserver;
@@ -20,11 +21,17 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CloudServer {
@@ -38,6 +45,10 @@ public class CloudServer {
     private final Map<String, List<JSONObject>> mHeartbeats = new HashMap<>();
     private final Map<String, String> mCertificates = new HashMap<>();
     private final Map<String, Long> mActiveMode = new HashMap<>();
+    private final Map<String, JSONObject> mTasks = new LinkedHashMap<>();  // task id -> {id, action, params, player, reports, done}
+    private final Map<String, List<JSONObject>> mUploads = new HashMap<>(); // player id + "/" + kind -> uploads
+    private final Map<String, JSONArray> mShadows = new HashMap<>();       // player id -> desired settings
+    private final Map<String, List<String>> mCalls = new HashMap<>();
     private JSONObject mConfigPeriods = new JSONObject();
     private JSONObject mApp;                                            // {version, name, md5}
     private byte[] mApk;
@@ -99,6 +110,33 @@ public class CloudServer {
 
     public synchronized String certificate(String playerId) { return mCertificates.get(playerId); }
 
+    /** Queues a task for the device; returns its id. */
+    public synchronized String queueTask(String playerId, String action, JSONObject params) {
+        String id = "task-" + mNextId++;
+        mTasks.put(id, json("id", id, "action", action, "params", params, "player", playerId, "reports", new JSONArray(), "done", false));
+        return id;
+    }
+
+    /** The status reports the device sent for a task, oldest first. */
+    public synchronized List<JSONObject> taskReports(String taskId) {
+        List<JSONObject> reports = new ArrayList<>();
+        JSONArray all = mTasks.get(taskId).optJSONArray("reports");
+        for (int i = 0; i < all.length(); i++) reports.add(all.optJSONObject(i));
+        return reports;
+    }
+
+    /** What the device uploaded under kind (JSON bodies; files as {file, contentType, data (Base64)}). */
+    public synchronized List<JSONObject> uploads(String playerId, String kind) {
+        return new ArrayList<>(mUploads.getOrDefault(playerId + "/" + kind, new ArrayList<>()));
+    }
+
+    public synchronized void setShadow(String playerId, JSONArray desired) { mShadows.put(playerId, desired); }
+
+    /** The device's calls ("GET tasks", ...), oldest first. */
+    public synchronized List<String> calls(String playerId) {
+        return new ArrayList<>(mCalls.getOrDefault(playerId, new ArrayList<>()));
+    }
+
     public static String md5(byte[] data) {
         try {
             return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
@@ -148,7 +186,9 @@ public class CloudServer {
         if (!path.startsWith("/v1/"))
             throw new Refused(404, "DATA.INVALID_INPUT");
         String call = method + " " + path.substring(4);
-        JSONObject body = raw.length == 0 ? new JSONObject() : new JSONObject(new String(raw, StandardCharsets.UTF_8));
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        JSONObject body = raw.length == 0 ? new JSONObject() : type != null && type.startsWith("multipart/form-data")
+                ? filePart(raw, type.substring(type.indexOf("boundary=") + 9)) : new JSONObject(new String(raw, StandardCharsets.UTF_8));
         if (call.equals("GET environment"))
             return json("configPeriods", mConfigPeriods, "servers", json("api", json("url", url() + "v1/"),
                     "file", json("url", url() + "downloads/", "metadata", json("apk", json("apkListPath", APK_LIST.substring(1))))));
@@ -162,6 +202,7 @@ public class CloudServer {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         String player = auth == null ? null : mTokens.get(auth.replace("Bearer ", ""));
         if (player == null) throw new Refused(401, "AUTHORIZATION.FAIL");
+        mCalls.computeIfAbsent(player, k -> new ArrayList<>()).add(call);
         if (call.startsWith("GET license") || call.equals("GET warranty"))
             throw new Refused(200, "PERMISSION.DENIED");
         if (call.equals("POST pairing/code")) {
@@ -204,9 +245,43 @@ public class CloudServer {
                 return new JSONObject();
             case "GET certificate":
                 return json("certificate", mCertificates.getOrDefault(player, ""));
-            default:
-                throw new Refused(404, "DATA.INVALID_INPUT");
+            case "GET tasks":
+                JSONArray pending = new JSONArray();
+                for (JSONObject task : mTasks.values())
+                    if (player.equals(task.get("player")) && !task.getBoolean("done"))
+                        pending.put(json("id", task.get("id"), "action", task.get("action"), "params", task.get("params")));
+                return json("tasks", pending);
+            case "GET shadow":
+                return json("desired", mShadows.getOrDefault(player, new JSONArray()));
+            case "POST shadow":
+                mUploads.computeIfAbsent(player + "/shadow", k -> new ArrayList<>()).add(body.put("time", System.currentTimeMillis()));
+                return new JSONObject();
         }
+        if (call.startsWith("POST uploads/")) {
+            mUploads.computeIfAbsent(player + "/" + call.substring("POST uploads/".length()), k -> new ArrayList<>())
+                    .add(body.put("time", System.currentTimeMillis()));
+            return new JSONObject();
+        }
+        if (call.startsWith("POST tasks/") && call.endsWith("/status")) {
+            JSONObject task = mTasks.get(call.substring("POST tasks/".length(), call.length() - "/status".length()));
+            if (task == null || !player.equals(task.get("player"))) throw new Refused(200, "DATA.INVALID_INPUT");
+            task.getJSONArray("reports").put(body.put("time", System.currentTimeMillis()));
+            task.put("done", !"progress".equals(body.optString("status")));
+            return new JSONObject();
+        }
+        throw new Refused(404, "DATA.INVALID_INPUT");
+    }
+
+    /** The file part of a multipart/form-data body. */
+    private static JSONObject filePart(byte[] raw, String boundary) throws Exception {
+        String text = new String(raw, StandardCharsets.ISO_8859_1);
+        int start = text.indexOf("\r\n\r\n") + 4;
+        int end = text.lastIndexOf("\r\n--" + boundary);
+        String head = text.substring(0, start);
+        Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+        Matcher type = Pattern.compile("Content-Type: (\\S+)").matcher(head);
+        return json("file", name.find() ? name.group(1) : "", "contentType", type.find() ? type.group(1) : "",
+                "data", Base64.getEncoder().encodeToString(Arrays.copyOfRange(raw, start, end)));
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
