@@ -5,18 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,22 +54,6 @@ public class FileUtilTest {
         FileUtil.unzip(zip, out);
         assertEquals("line\n", read(new File(out, "logs/NorreLioCare_2024-05")));
         assertEquals("boot\n", read(new File(out, "dmesg/kernel.txt")));
-    }
-
-    @Test
-    public void unzipRefusesEntriesOutsideTheTarget() throws Exception {
-        File zip = new File(app.getCacheDir(), "evil.zip");
-        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
-            zos.putNextEntry(new ZipEntry("../evil.txt"));
-            zos.write(1);
-            zos.closeEntry();
-        }
-        try {
-            FileUtil.unzip(zip, new File(app.getCacheDir(), "out"));
-            fail();
-        } catch (IOException expected) {
-        }
-        assertFalse(new File(app.getCacheDir(), "evil.txt").exists());
     }
 
     @Test

@@ -9,11 +9,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
+import com.norrelio.device.DeviceKeyStore;
+
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Date;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -24,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecurityLibTest {
@@ -106,5 +110,21 @@ public class SecurityLibTest {
 
         assertNull(SecurityLib.generateJsonWebToken(new JSONObject().put("alg", "none"), payload, "secret"));
         assertNull(SecurityLib.generateJsonWebToken(new JSONObject().put("alg", "XY256"), payload, "secret"));
+    }
+
+    @Test
+    public void publicJsonWebKeyOfAKeyStoreKey() throws Exception {
+        DeviceKeyStore.install(); // the player's AndroidKeyStore
+        assertTrue(SecurityLib.GenRSAKeypairInKeyStore("jwk", RuntimeEnvironment.getApplication()));
+        RSAPublicKey pub = (RSAPublicKey) SecurityLib.getPublicKey("jwk");
+
+        JSONObject jwk = SecurityLib.generatePublicJsonWebKey("jwk", "RS256");
+        assertEquals("jwk RSA sig RS256", jwk.getString("kid") + " " + jwk.getString("kty") + " "
+                + jwk.getString("use") + " " + jwk.getString("alg"));
+        assertEquals(pub.getModulus(), new BigInteger(1, Base64.decode(jwk.getString("n"), URL)));
+        assertEquals(pub.getPublicExponent(), new BigInteger(1, Base64.decode(jwk.getString("e"), URL)));
+        assertArrayEquals(SecurityLib.getCertificate("jwk").getEncoded(),
+                Base64.decode(jwk.getJSONArray("x5c").getString(0), Base64.NO_WRAP));
+        assertNull(SecurityLib.generatePublicJsonWebKey("unknown", null));
     }
 }
