@@ -6,6 +6,8 @@
  */
 package com.norrelio.device;
 
+import android.os.SystemProperties;
+
 import com.norrelio.console.SignageService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -259,9 +261,11 @@ public class DeviceRestServer {
     private JSONObject systemInfo(String what) throws JSONException {
         switch (what) {
             case "firmwareInfo":
-                return new JSONObject().put("family", "stand-in").put("firmwareVersion", "0.0.0");
+                return new JSONObject().put("family", SystemProperties.get("ro.adapi.family"))
+                        .put("firmwareVersion", SystemProperties.get("ro.adapi.firmwareVersion"));
             case "modelInfo":
-                return new JSONObject().put("modelName", "stand-in").put("modelDescription", "device REST API stand-in");
+                return new JSONObject().put("modelName", SystemProperties.get("ro.adapi.modelName"))
+                        .put("modelDescription", SystemProperties.get("ro.adapi.modelDescription"));
             case "playerInfo":
                 return new JSONObject().put("playerName", mAppSettings.computeIfAbsent("public", k -> new JSONObject())
                         .optString("info.playerName")).put("upTime", System.currentTimeMillis() - mStarted);

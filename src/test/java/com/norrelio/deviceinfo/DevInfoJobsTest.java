@@ -93,7 +93,7 @@ public class DevInfoJobsTest extends DeviceTestBase {
         assertEquals(0, ((JSONArray) value(settings, "info.security.certs.list")).length());
 
         assertEquals("lobby", value(status, "app.metadata.venue"));
-        assertEquals("0.0.0", ((JSONObject) value(status, "info.firmwareInfo")).getString("firmwareVersion"));
+        assertEquals("RK3288-ADAPI", ((JSONObject) value(status, "info.firmwareInfo")).getString("family"));
         assertEquals(true, value(status, "features.clearCache.isSupported"));
         assertEquals(true, value(status, "features.otp.isSupported"));
         assertTrue(value(status, "info.servicePolicy") instanceof JSONObject);
