@@ -194,6 +194,9 @@ public class wifiSettings extends baseSettings {
             } else {
                 wifiManager.setWifiEnabled(needClose);
             }
+            if (netid < 0) {
+                return false;
+            }
 
         } catch (Exception e) {
             Loge("set wifi failed, exception: " + e);

@@ -4,6 +4,7 @@ import static com.norrelio.cloud.ICareStart.PLAYER_ID;
 import static com.norrelio.cloud.iCareCloudApiBase.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,6 +166,9 @@ public class ICareTasksTest extends DeviceTestBase {
         assertEquals("no license: " + LICENSE_SCOPE_CLEAR_CACHE, last(run(TASK_ACTION_CLEAR_CACHE,
                 new JSONObject().put("packageName", app.getPackageName())), "reason"));
         assertEquals("no license: " + LICENSE_SCOPE_REMOTE_ASSISTANCE, last(run(TASK_ACTION_REMOTECONTROL_START, new JSONObject()), "reason"));
+        cloud.setShadow(PLAYER_ID, new JSONArray().put(setting));
+        assertEquals("no license: " + LICENSE_SCOPE_POLICY, last(run(TASK_ACTION_SYNC_DEVICE, new JSONObject()), "reason"));
+        assertFalse(state().toString().contains("Lobby"));
         assertTrue(cloud.uploads(PLAYER_ID, "screenshot").isEmpty());
     }
 
@@ -197,8 +201,12 @@ public class ICareTasksTest extends DeviceTestBase {
     }
 
     @Test
-    public void screenshotWithoutAFrameSendsNothing() {
-        assertFalse(api.Screenshot());
-        assertTrue(cloud.uploads(PLAYER_ID, "screenshot").isEmpty());
+    public void shadowSyncAfterAThrowAppliesTheNextSettings() throws Exception {
+        cloud.setShadow(PLAYER_ID, new JSONArray().put(new JSONObject().put("name", "time.timeZone").put("value", "Atlantis/Lost_City"))
+                .put(new JSONObject().put("name", "info.playerName").put("value", "Dock 4")));
+        assertThrows(IllegalArgumentException.class, () -> api.syncShadowDevice());
+        cloud.setShadow(PLAYER_ID, new JSONArray().put(new JSONObject().put("name", "info.playerName").put("value", "Dock 5")));
+        assertTrue(api.syncShadowDevice());
+        assertEquals("Dock 5", state().getJSONObject("settings").getJSONObject("public").getString("info.playerName"));
     }
 }

@@ -171,6 +171,18 @@ public class DeviceRulesTest extends DeviceTestBase {
     }
 
     @Test
+    public void failedWifiAddIsNotApplied() throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        shadowOf(wifi).setAddNetworkFailure();
+        assertTrue(imp("net.wifi.ssid", "Lobby"));
+        assertTrue(imp("net.wifi.authentication", "OPEN"));
+        assertFalse(dev.applyConfig());
+        assertTrue(wifi.getConfiguredNetworks().isEmpty());
+        assertFalse(wifi.isWifiEnabled());
+    }
+
+    @Test
     public void resetDropsAStagedHdcpValue() throws Exception {
         assertTrue(imp("hardware.videoOut.0.hdcp.enabled", "true"));
         dev.resetConfig();

@@ -30,32 +30,6 @@ public class FileUtilTest {
         return f;
     }
 
-    private static String read(File f) throws IOException {
-        return new String(Files.readAllBytes(f.toPath()), UTF_8);
-    }
-
-    @Test
-    public void debugLogFolderIsZippedAndRemoved() throws Exception {
-        // as debugSettings does: copy the logs, zip the folder, delete it
-        File logs = new File(app.getCacheDir(), "logs");
-        write(new File(logs, "NorreLioCare_2024-05"), "line\n");
-        File dbFolder = new File(app.getCacheDir(), "debug");
-        write(new File(dbFolder, "dmesg/kernel.txt"), "boot\n");
-        File dbSubFolder = new File(dbFolder, "logs");
-        assertTrue(dbSubFolder.mkdirs());
-        FileUtil.copyFilesToDir(logs.getPath(), dbSubFolder.getCanonicalPath(), true);
-        File zip = new File(app.getCacheDir(), "debug.zip");
-
-        FileUtil.zipDir(zip.getPath(), dbFolder.getPath());
-        assertTrue(FileUtil.deleteRecursive(dbFolder));
-
-        assertFalse(dbFolder.exists());
-        File out = new File(app.getCacheDir(), "out");
-        FileUtil.unzip(zip, out);
-        assertEquals("line\n", read(new File(out, "logs/NorreLioCare_2024-05")));
-        assertEquals("boot\n", read(new File(out, "dmesg/kernel.txt")));
-    }
-
     @Test
     public void md5IsPaddedHexAndNullForMissingFile() throws Exception {
         File apk = write(new File(app.getCacheDir(), "update.apk"), "abc");

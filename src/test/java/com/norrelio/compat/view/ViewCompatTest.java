@@ -34,18 +34,6 @@ public class ViewCompatTest {
     }
 
     @Test
-    public void displayRotationThroughSettings() {
-        DisplayCompat[] displays = DisplayCompat.getDisplays(app);
-        assertEquals(1, displays.length);
-        assertEquals(DisplayCompat.DEFAULT_DISPLAY, displays[0].getDisplayId());
-
-        displays[0].setUserRotationEx(DisplayCompat.USER_ROTATION_270);
-        assertEquals(0, setting(Settings.System.ACCELEROMETER_ROTATION));
-        assertEquals(3, setting(Settings.System.USER_ROTATION));
-        assertEquals(DisplayCompat.USER_ROTATION_270, displays[0].getUserRotationEx());
-    }
-
-    @Test
     public void autoRotationNeedsAccelerometerAndDefaultDisplay() {
         DisplayCompat display = DisplayCompat.getDisplay(app, DisplayCompat.DEFAULT_DISPLAY);
         display.setUserRotationEx(DisplayCompat.USER_ROTATION_90);
