@@ -628,6 +628,8 @@ public abstract class AdapiActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// On the UI thread this runs at once: the countdown ends with its dialog.
+		dismissLoginDialog();
 	}
 
 	@Override
@@ -673,6 +675,8 @@ public abstract class AdapiActivity extends Activity {
 			// grant.
 			mOriginalToken = ia.getAccessToken();	// save current access token before login
 			if (login(m_username, m_password)) {
+				// The failure dialog's Timer is not needed; cancelling ends its thread.
+				t.cancel();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

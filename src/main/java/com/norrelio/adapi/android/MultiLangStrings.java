@@ -121,12 +121,12 @@ public class MultiLangStrings {
 	 * These rows serve the zh_CN locale.
 	 */
 	static String[][] cnTable = new String[][] {
-		new String[] {"Welcome", "歡迎"},
+		new String[] {"Welcome", "欢迎"},
 		new String[] {"Basic settings", "基本设置"},
-		new String[] {"Start in %1$ds", "%1$d秒後開始"},
-		new String[] {"Login failed", "登入失敗"},
-		new String[] {"Password is not correct", "密碼錯誤"},
-		new String[] {"Password", "密碼"},
+		new String[] {"Start in %1$ds", "%1$d秒后开始"},
+		new String[] {"Login failed", "登录失败"},
+		new String[] {"Password is not correct", "密码错误"},
+		new String[] {"Password", "密码"},
 	};
 	private static String getStringsForZH(String key) {
 		for (String[] pair : cnTable) {

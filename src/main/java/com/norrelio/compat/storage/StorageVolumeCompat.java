@@ -109,7 +109,7 @@ public class StorageVolumeCompat {
 
     @Override
     public int hashCode() {
-        return mStorageVolume != null ? mStorageVolume.hashCode() : super.hashCode();
+        return mStorageVolume != null ? mStorageVolume.hashCode() : 0;
     }
 
     @Override

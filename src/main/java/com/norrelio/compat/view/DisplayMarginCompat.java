@@ -4,6 +4,8 @@ import android.view.DisplayMarginEx;
 
 import com.norrelio.compat.annotation.FrameworkExtensionInterfaceCompat;
 
+import java.util.Arrays;
+
 /**
  * Margin with left, top, right and bottom values. When the framework extension is present
  * (EX_VERSION > 0), the values live in the wrapped DisplayMarginEx. Otherwise they live in the
@@ -91,6 +93,15 @@ public class DisplayMarginCompat {
             if (mTopCompat != that.mTopCompat) return false;
             if (mRightCompat != that.mRightCompat) return false;
             return mBottomCompat == that.mBottomCompat;
+        }
+    }
+
+    @Override
+    public int hashCode() {
+        if (EX_VERSION > 0) {
+            return mDisplayMarginEx.hashCode();
+        } else {
+            return Arrays.hashCode(new float[]{mLeftCompat, mTopCompat, mRightCompat, mBottomCompat});
         }
     }
 

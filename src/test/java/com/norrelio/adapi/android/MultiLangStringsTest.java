@@ -20,5 +20,8 @@ public class MultiLangStringsTest {
         RuntimeEnvironment.setQualifiers("de-rDE");
         assertEquals("Passwort", MultiLangStrings.getString(ctx, "Password"));
         assertEquals("Unknown key", MultiLangStrings.getString(ctx, "Unknown key"));
+
+        RuntimeEnvironment.setQualifiers("zh-rCN");
+        assertEquals("密码错误", MultiLangStrings.getString(ctx, "Password is not correct"));
     }
 }

@@ -25,6 +25,9 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 @RunWith(RobolectricTestRunner.class)
 public class ViewCompatTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -86,6 +89,7 @@ public class ViewCompatTest {
         margin.set(0.05f, 0.05f, 0.05f, 0.05f);
         assertEquals("5.00%", margin.toString());
         assertEquals(new DisplayMarginCompat(0.05f, 0.05f, 0.05f, 0.05f), margin);
+        assertEquals(1, new HashSet<>(Arrays.asList(margin, new DisplayMarginCompat(margin))).size());
     }
 
     @Test
