@@ -289,16 +289,17 @@ public class NorreLioCalendarManagerService {
      * Get the ical from the indicated url.
      *
      * @param urlStr the calendar url
-     * @return the ical data
+     * @return the ical data, or null on failure or an error status
      */
     public String getICalFromUrl(String urlStr) {
         Logi("getICalFromUrl url: " + urlStr);
 
+        HttpURLConnection conn = null;
         try {
             // This replaces the process-wide default factory, so it affects every
             // HttpsURLConnection opened afterwards, not only this one.
             HttpsURLConnection.setDefaultSSLSocketFactory(new TLSSocketFactory());
-            HttpURLConnection conn = (HttpURLConnection) (new URL(urlStr)).openConnection();
+            conn = (HttpURLConnection) (new URL(urlStr)).openConnection();
             conn.setRequestMethod("GET");
             conn.setDoOutput(false);
             // Each timeout is 60 s, so one call can block for about two minutes. Don't run it on
@@ -310,9 +311,10 @@ public class NorreLioCalendarManagerService {
             InputStream in = null;
             String content = "";
 
-            // Status codes 400 and above still produce content, read from the error stream. The
-            // return value alone doesn't show which stream it came from.
-            if (conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) {
+            // For status codes 400 and above the error stream is read for the debug log only;
+            // the call then returns null.
+            boolean ok = conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST;
+            if (ok) {
                 in = conn.getInputStream();
             } else {
                 in = conn.getErrorStream();
@@ -335,9 +337,10 @@ public class NorreLioCalendarManagerService {
             Logd("content: " + content);
 
             conn.disconnect();
-            return content;
+            return ok ? content : null;
         } catch (Exception e) {
             Loge("getICalFromUrl exception: " + e.toString());
+            if (conn != null) conn.disconnect();
         }
         return null;
     }

@@ -767,7 +767,7 @@ public abstract class iCareCloudApiBase {
     public static String getShortName(String interval){
         if (interval.length() < 10)
             return interval;
-        String szDate = interval.substring(interval.length() - 10, interval.length()-1);
+        String szDate = interval.substring(interval.length() - 10);
         return szDate;
     }
 

@@ -149,7 +149,6 @@ public class iCareService extends Service implements Handler.Callback {
 		filter.addAction(ACTION_PAIR);
 		filter.addAction(ACTION_UNPAIR);
 		filter.addAction(ACTION_REQUST_STATUS);
-		filter.addAction(ACTION_REPORT_TOKEN);
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 		filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
@@ -164,6 +163,8 @@ public class iCareService extends Service implements Handler.Callback {
 			}
 		};
 		registerReceiver(mReceiver, filter);
+		// the token is taken only from senders holding the cloud-service permission (the console)
+		registerReceiver(mReceiver, new IntentFilter(ACTION_REPORT_TOKEN), "norrelio.permission.CLOUD_SERVICE", null);
 
 		Notification notification = new Notification.Builder(this)
 				.setContentTitle("NorreLioCare")
@@ -448,7 +449,7 @@ public class iCareService extends Service implements Handler.Callback {
 		if(jsonObject != null) {
 			Intent i = new Intent(ACTION_REPORT_STATUS);
 			i.putExtra(REPORT_KEY_STATUS, jsonObject.toString());
-			sendIntent(i, null);
+			sendIntent(i, getPackageName());
 			Logd("report status(sendBroadcastAsCurrentUser) : " + jsonObject.toString());
 		}
 	}
@@ -693,7 +694,7 @@ public class iCareService extends Service implements Handler.Callback {
 										@Override
 										public void onFinished(int sessionId, boolean success) {
 											Log.i(TAG, "install sessionId: " + sessionId + ", success = " + success);
-											if(!success) {
+											if(!success && STATUS_CHECK_UPDATE == mICareStatus) {
 												mHandler.obtainMessage(STATUS_INIT).sendToTarget();
 											}
 										}
@@ -705,7 +706,7 @@ public class iCareService extends Service implements Handler.Callback {
 										@Override
 										public void packageInstalled(String packageName, int returnCode) {
 											Log.i(TAG, "install package: " + packageName + ", ret = " + returnCode);
-											if( returnCode != 1 ) {
+											if( returnCode != 1 && STATUS_CHECK_UPDATE == mICareStatus ) {
 												mHandler.obtainMessage(STATUS_INIT).sendToTarget();
 											}
 										}
@@ -1014,6 +1015,7 @@ public class iCareService extends Service implements Handler.Callback {
 				e.printStackTrace();
 			} finally {
 				stopPeriodicallyTask(true);
+				mScheduler.shutdown();
 			}
 
 		}
@@ -1179,7 +1181,7 @@ public class iCareService extends Service implements Handler.Callback {
 					Logi(true, "NorreLioTaskManagerService ver: " + norreLioTaskService.getVersion());
 					Logi(true, "NorreLioSolutionManagerService ver: " + norreLioSolutionService.getVersion());
 					Logi(true, "NorreLioUserManagerService ver: " + norreLioUserService.getVersion());
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 							!PackageUtil.isSystemSharedUserId(iCareService.this) &&
 							checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 						Logi("requestPermission: " + Manifest.permission.ACCESS_COARSE_LOCATION);

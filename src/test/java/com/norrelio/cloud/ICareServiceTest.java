@@ -183,6 +183,17 @@ public class ICareServiceTest extends DeviceTestBase {
     }
 
     @Test
+    public void statusReportGoesOnlyToTheAppsOwnPackage() {
+        startService();
+        app.sendBroadcast(new Intent(iCareService.ACTION_REQUST_STATUS).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent report = sent.get(sent.size() - 1);
+        assertEquals(iCareService.ACTION_REPORT_STATUS, report.getAction());
+        assertEquals(app.getPackageName(), report.getPackage());
+    }
+
+    @Test
     public void unpairIsNoticedAndTheServiceGoesBackToPairing() throws Exception {
         ICareCloudApiV1Test.paired(new iCareCloudApiV1(app), cloud).release();
         cloud.unpair(PLAYER_ID);
