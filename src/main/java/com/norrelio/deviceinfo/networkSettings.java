@@ -37,12 +37,13 @@ public class networkSettings {
     }
 
     /**
-     * Resets the address strings only; mIsConnected and mPrefixLen keep their last values until
-     * getAllInfo sets them.
+     * Resets every value read, so a failed or disconnected read reports none of the last values.
      */
     private void clearInfo() {
+        mIsConnected = false;
         mIP = "";
         mNetMask = "";
+        mPrefixLen = 0;
         mGateway = "";
         mDNS1 = "";
         mDNS2 = "";

@@ -89,6 +89,8 @@ public class wifiSettings extends baseSettings {
                     }
                 }
             }
+            // every bit of the mask is set
+            return items.length * 8;
         } catch (Exception e) {
             Loge("netMaskToPrefix failed, " + e);
         }
@@ -155,12 +157,17 @@ public class wifiSettings extends baseSettings {
             // Lets the device connect even when the access point does not broadcast its SSID.
             wifiNetConfig.hiddenSSID = true;
 
-            // Only API 19 and API 25 or later have a reflection path for the IP settings. Any
-            // other level is refused here, before Wi-Fi is switched on or a network is added.
+            // Only API 19 and API 25 or later have a reflection path for the IP settings. A failed
+            // path, or any other level, is refused here, before Wi-Fi is switched on or a network
+            // is added.
             if (Build.VERSION.SDK_INT == 19) {//kitkat
-                setWifiConfiguration_Kitkat(wifiNetConfig);
+                if (!setWifiConfiguration_Kitkat(wifiNetConfig)) {
+                    return false;
+                }
             } else if (Build.VERSION.SDK_INT >= 25) {//nougat
-                setWifiConfiguration_Nougat(wifiNetConfig);
+                if (!setWifiConfiguration_Nougat(wifiNetConfig)) {
+                    return false;
+                }
             } else {
                 Loge("not supported android sdk level: " + Build.VERSION.SDK_INT);
                 return false;
@@ -599,6 +606,10 @@ public class wifiSettings extends baseSettings {
     private String updateSecurityString(String SSID, int type){
         WifiManager wifiManager = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         List<ScanResult> scanResults = wifiManager.getScanResults();
+        // With no scan list from the platform, the label is left as it is.
+        if (scanResults == null) {
+            return null;
+        }
         for(ScanResult result: scanResults){
             if(SSID.replace("\"","").equals(result.SSID) && type == getSecurity(result)){
                 return getSecurityString(result);

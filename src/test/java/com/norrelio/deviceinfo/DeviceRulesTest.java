@@ -202,4 +202,21 @@ public class DeviceRulesTest extends DeviceTestBase {
         assertTrue(sent.getBoolean("persist-logging-clear"));
         assertEquals(0, Settings.Global.getInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 0));
     }
+
+    @Test
+    public void connectedWifiWithoutAScanListAndAFailedStaticSetup() throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        assertTrue(imp("net.wifi.ssid", "Lobby"));
+        assertTrue(imp("net.wifi.authentication", "None"));
+        assertTrue(dev.applyConfig());
+        WifiInfo connection = wifi.getConnectionInfo();
+        shadowOf(connection).setNetworkId(wifi.getConfiguredNetworks().get(0).networkId);
+        shadowOf(wifi).setConnectionInfo(connection);
+        shadowOf(wifi).setScanResults(null);                // the platform gives no scan list
+        assertTrue(dev.isNetworkConfigApplied());
+        dev.resetConfig();
+        assertTrue(imp("net.wifi.dhcp.enabled", false));    // static, with no address to set
+        assertFalse(dev.applyConfig());
+        assertEquals(1, wifi.getConfiguredNetworks().size());
+    }
 }

@@ -365,6 +365,8 @@ public class AccessPointConfiguration extends WifiConfiguration
                     }
                 }
             }
+            // every bit of the mask is set
+            return ips.length * 8;
         }
         catch (Exception ex)
         {

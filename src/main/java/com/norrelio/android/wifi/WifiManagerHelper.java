@@ -207,10 +207,10 @@ public class WifiManagerHelper {
 		String dns = "";
 		try {
 			// Zero means the server is unset. If only dns2 is set, the result starts with a comma.
-			if (mWifiManager.getDhcpInfo().dns1 > 0) {
+			if (mWifiManager.getDhcpInfo().dns1 != 0) {
 				dns = NetworkUtils.intToInetAddress(mWifiManager.getDhcpInfo().dns1).getHostAddress();
 			}
-			if (mWifiManager.getDhcpInfo().dns2 > 0) {
+			if (mWifiManager.getDhcpInfo().dns2 != 0) {
 				dns = dns + "," + NetworkUtils.intToInetAddress(mWifiManager.getDhcpInfo().dns2).getHostAddress();
 			}
 		} catch (Exception e) {
@@ -302,29 +302,33 @@ public class WifiManagerHelper {
 			return null;
 		}
 
-		// Each network={ line starts a new block and clears the password found so far. A psk= or
-		// wep_key0= line, with its quotes removed, gives the part after '='.
+		// Each network={ line starts a new block and clears the SSID and password found so far. An
+		// ssid= line gives the block's SSID; a psk= or wep_key0= line gives the rest of the line
+		// after the first '=', quotes included, which compareQuotedStrings ignores.
 		String[] lines = ret.stdout.split("\n");
 		String matchedPassword = null;
+		String matchedSsid = null;
 		for (String line : lines) {
 			if (line == null) {
 				break;
 			}
 
 			if (line.trim().toLowerCase().contains("network={")) {
-				if (matchedPassword != null && compareQuotedStrings(ssid, null)) {
+				if (matchedPassword != null && compareQuotedStrings(ssid, matchedSsid)) {
 					return matchedPassword;
 				} else {
 					matchedPassword = null;
+					matchedSsid = null;
 				}
+			} else if (line.trim().startsWith("ssid=")) {
+				matchedSsid = line.trim().substring("ssid=".length());
 			} else if (line.trim().toLowerCase().contains("psk=") ||
 					line.trim().toLowerCase().contains("wep_key0=")) {
-				line = line.replace("\"", "");
-				matchedPassword = line.split("=")[1];
+				matchedPassword = line.substring(line.indexOf('=') + 1).trim();
 			}
 		}
 
-		if (matchedPassword != null && compareQuotedStrings(ssid, null)) {
+		if (matchedPassword != null && compareQuotedStrings(ssid, matchedSsid)) {
 			return matchedPassword;
 		}
 
@@ -403,6 +407,8 @@ public class WifiManagerHelper {
 					if((ipdigital & 1<<(8-j)) == 0) return i*8+j-1;
 				}
 			}
+			// every bit of the mask is set
+			return ipdigitals.length*8;
 		}catch(Exception e){
 			Log.e(TAG, "netMaskToPrefix failed, "+ e);
 		}
