@@ -103,9 +103,11 @@ public class AppUpdateUtil {
 
     private boolean installPackage(String apkPath, String packageName, PackageInstaller.SessionCallback sessionCallback, Handler handler) {
         PackageInstaller.Session session = null;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             File apkFile = new File(apkPath);
-            InputStream in = new FileInputStream(apkFile);
+            in = new FileInputStream(apkFile);
             PackageInstaller packageInstaller = mContext.getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName(packageName);
@@ -118,7 +120,7 @@ public class AppUpdateUtil {
             // -1 tells openWrite that the total length is not known in advance.
             long sizeBytes = -1;
 
-            OutputStream out = session.openWrite("NorreLioCare", 0, sizeBytes);
+            out = session.openWrite("NorreLioCare", 0, sizeBytes);
             byte[] buffer = new byte[65536];
             int c;
             while ((c = in.read(buffer)) != -1) {
@@ -133,9 +135,19 @@ public class AppUpdateUtil {
             // All streams opened on the session must be closed before commit, hence the closes
             // above.
             session.commit(createIntentSender(sessionId));
+            session.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (in != null)
+                    in.close();
+                if (out != null)
+                    out.close();
+            } catch (Exception ignored) {
+            }
+            if (session != null)
+                session.abandon();
         }
 
         return false;

@@ -83,8 +83,11 @@ public class FileUtil {
         ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(output));
 
         Log.i(TAG, "Creating : " + output);
-        addDir(inputFolder, zos, inputFolder.getCanonicalPath());
-        zos.close();
+        try {
+            addDir(inputFolder, zos, inputFolder.getCanonicalPath());
+        } finally {
+            zos.close();
+        }
     }
 
     private static void addDir(File dirObj, ZipOutputStream out, String rootPath) throws IOException {
@@ -100,13 +103,16 @@ public class FileUtil {
 
             Log.i(TAG, " Adding: " + files[i].getCanonicalPath());
 
-            out.putNextEntry(new ZipEntry(files[i].getCanonicalPath().replace(rootPath, "")));
-            int len;
-            while ((len = in.read(tmpBuf)) > 0) {
-                out.write(tmpBuf, 0, len);
+            try {
+                out.putNextEntry(new ZipEntry(files[i].getCanonicalPath().replace(rootPath, "")));
+                int len;
+                while ((len = in.read(tmpBuf)) > 0) {
+                    out.write(tmpBuf, 0, len);
+                }
+                out.closeEntry();
+            } finally {
+                in.close();
             }
-            out.closeEntry();
-            in.close();
         }
     }
 
@@ -198,7 +204,8 @@ public class FileUtil {
 
                 boolean matched = false;
                 for (int i = 0; i < flist.length; i++) {
-                    if (srcFile.getCanonicalPath().toLowerCase().startsWith(flist[i].getCanonicalPath().toLowerCase())) {
+                    // Whole levels only: a sibling "Down" must not match "Download".
+                    if ((srcFile.getCanonicalPath().toLowerCase() + "/").startsWith(flist[i].getCanonicalPath().toLowerCase() + "/")) {
                         file = flist[i];
                         matched = true;
                         break;

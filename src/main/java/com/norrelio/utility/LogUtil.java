@@ -231,11 +231,12 @@ public class LogUtil {
 		final int hour = 24;
 		long[] val = new long[hour];
 		int[][] heartbeat = new int[hour][2];
+		BufferedReader br = null;
 		try {
 			if (file.getCanonicalPath().equals(mFile.getCanonicalPath()) && mBufferedWriter != null) {
 				mBufferedWriter.flush();
 			}
-			BufferedReader br = new BufferedReader(new FileReader(file));
+			br = new BufferedReader(new FileReader(file));
 			String line;
 			SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_PATTERN);
 			Date time;
@@ -272,14 +273,16 @@ public class LogUtil {
 				if (duration < fixTime) {
 					val[h] += duration;
 				} else {
-					// An entry dated on a different day from the file name adds nothing to hour h.
-					if (datetime.get(Calendar.DAY_OF_YEAR) == fd.get(Calendar.DAY_OF_YEAR)) {
+					// An entry dated outside the file's period (its day, or its month for a monthly
+					// file) adds nothing to hour h.
+					if (datetime.get(mField) == fd.get(mField)) {
 						val[h] += fixTime;
 					}
-					// At hour 0 the part before midnight is dropped. A remainder longer than an
-					// hour all goes to h-1.
-					if (h > 0) {
-						val[h - 1] += (duration - fixTime);
+					// The remainder fills the hours before h, at most an hour each; the part before
+					// midnight is dropped.
+					long rest = duration - fixTime;
+					for (int i = h - 1; i >= 0 && rest > 0; i--, rest -= 3600000) {
+						val[i] += Math.min(rest, 3600000);
 					}
 				}
 
@@ -318,6 +321,13 @@ public class LogUtil {
 			return jFile;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (br != null)
+					br.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		return null;
 	}

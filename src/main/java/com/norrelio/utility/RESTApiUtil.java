@@ -307,14 +307,12 @@ public class RESTApiUtil {
             output.writeBytes(lineEnd);
 
             int byteReadCount, bufferSize = 1024 * 1024;
-            // read in chunks of at most 1MB
-            byteReadCount = Math.min(uploadFileStream.available(), bufferSize);
-            byte[] buf = new byte[byteReadCount];
-            byteReadCount = uploadFileStream.read(buf, 0, byteReadCount);
+            // read in chunks of at most 1MB, until the end of the stream
+            byte[] buf = new byte[bufferSize];
+            byteReadCount = uploadFileStream.read(buf, 0, bufferSize);
             while (byteReadCount > 0) {
                 output.write(buf, 0, byteReadCount);
-                byteReadCount = Math.min(uploadFileStream.available(), bufferSize);
-                byteReadCount = uploadFileStream.read(buf, 0, byteReadCount);
+                byteReadCount = uploadFileStream.read(buf, 0, bufferSize);
             }
 
             // The body ends with CRLF and then the closing delimiter, the boundary with two
@@ -414,17 +412,20 @@ public class RESTApiUtil {
                 InputStream is = new FileInputStream(postFile);
                 byte[] buf = new byte[4096];
 
-                conn.setDoOutput(true);
-                conn.setUseCaches(false);
-                conn.setRequestProperty("Content-Type", contentType);
-                conn.setRequestProperty("Content-Length", String.valueOf(postFile.length()));
-                DataOutputStream output = new DataOutputStream(conn.getOutputStream());
-                int b;
-                while ((b = is.read(buf)) != -1)
-                    output.write(buf, 0, b);
-                output.flush();
-                output.close();
-                is.close();
+                try {
+                    conn.setDoOutput(true);
+                    conn.setUseCaches(false);
+                    conn.setRequestProperty("Content-Type", contentType);
+                    conn.setRequestProperty("Content-Length", String.valueOf(postFile.length()));
+                    DataOutputStream output = new DataOutputStream(conn.getOutputStream());
+                    int b;
+                    while ((b = is.read(buf)) != -1)
+                        output.write(buf, 0, b);
+                    output.flush();
+                    output.close();
+                } finally {
+                    is.close();
+                }
                 byteTx += postFile.length();
             }
 

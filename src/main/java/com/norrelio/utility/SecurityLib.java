@@ -31,9 +31,12 @@ import java.util.Random;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
@@ -42,6 +45,8 @@ import org.bouncycastle.cms.KeyTransRecipientInformation;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.bouncycastle.util.Arrays;
+import org.bouncycastle.util.BigIntegers;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -153,14 +158,19 @@ public class SecurityLib {
         return plain;
     }
 
+    /**
+     * AES-GCM with a random 12-byte IV, returned as the IV followed by the ciphertext and its tag.
+     */
     public static byte[] encryptAES(byte[] key, byte[] input) {
         byte[] ret = null;
 
         try {
             SecretKey sk = new SecretKeySpec(key, "AES");
-            Cipher cipher = Cipher.getInstance("AES");
-            cipher.init(Cipher.ENCRYPT_MODE, sk);
-            ret = cipher.doFinal(input);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            byte[] iv = new byte[12];
+            new SecureRandom().nextBytes(iv);
+            cipher.init(Cipher.ENCRYPT_MODE, sk, new GCMParameterSpec(128, iv));
+            ret = Arrays.concatenate(iv, cipher.doFinal(input));
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -175,9 +185,9 @@ public class SecurityLib {
 
         try {
             SecretKey sk = new SecretKeySpec(key, "AES");
-            Cipher cipher = Cipher.getInstance("AES");
-            cipher.init(Cipher.DECRYPT_MODE, sk);
-            ret = cipher.doFinal(input);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, sk, new GCMParameterSpec(128, input, 0, 12));
+            ret = cipher.doFinal(input, 12, input.length - 12);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -524,11 +534,12 @@ public class SecurityLib {
                     .put("kty", "RSA")
                     .put("use", "sig")
                     .putOpt("alg", alg) // add alg if not null
-                    .put("n", Base64.encodeToString(rsaPublicKey.getModulus().toByteArray(), flag))             // base64url
-                    .put("e", Base64.encodeToString(rsaPublicKey.getPublicExponent().toByteArray(), flag))      // base64url
+                    .put("n", Base64.encodeToString(BigIntegers.asUnsignedByteArray(rsaPublicKey.getModulus()), flag))          // base64url
+                    .put("e", Base64.encodeToString(BigIntegers.asUnsignedByteArray(rsaPublicKey.getPublicExponent()), flag))   // base64url
                     .put("x5c", new JSONArray().put(Base64.encodeToString(certificate.getEncoded(), Base64.NO_WRAP))); // base64
         }
         catch (Exception e) {
+            e.printStackTrace();
         }
         return ret;
     }
@@ -562,13 +573,13 @@ public class SecurityLib {
                     signature = sign(bytesToSign, (PrivateKey) signingKey, "SHA512withRSA");
                     break;
                 case "ES256":
-                    signature = sign(bytesToSign, (PrivateKey) signingKey, "SHA256withECDSA");
+                    signature = rawECDSA(sign(bytesToSign, (PrivateKey) signingKey, "SHA256withECDSA"), 32);
                     break;
                 case "ES384":
-                    signature = sign(bytesToSign, (PrivateKey) signingKey, "SHA384withECDSA");
+                    signature = rawECDSA(sign(bytesToSign, (PrivateKey) signingKey, "SHA384withECDSA"), 48);
                     break;
                 case "ES512":
-                    signature = sign(bytesToSign, (PrivateKey) signingKey, "SHA512withECDSA");
+                    signature = rawECDSA(sign(bytesToSign, (PrivateKey) signingKey, "SHA512withECDSA"), 66);
                     break;
                 case "PS256":
                     signature = sign(bytesToSign, (PrivateKey) signingKey, "SHA256withRSA/PSS");
@@ -583,7 +594,7 @@ public class SecurityLib {
                     if (signingKey != null) {
                         throw new IllegalArgumentException();
                     } else {
-                        return headerAndPayload;
+                        return headerAndPayload + ".";
                     }
                 default:
                     throw new IllegalArgumentException();
@@ -591,8 +602,18 @@ public class SecurityLib {
             ret = String.format("%s.%s", headerAndPayload,
                     Base64.encodeToString(signature, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE));
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
         return ret;
+    }
+
+    /**
+     * JWS wants an ECDSA signature as R and S, each unsigned and padded to size bytes, not DER.
+     */
+    private static byte[] rawECDSA(byte[] der, int size) {
+        ASN1Sequence seq = ASN1Sequence.getInstance(der);
+        return Arrays.concatenate(BigIntegers.asUnsignedByteArray(size, ASN1Integer.getInstance(seq.getObjectAt(0)).getValue()),
+                BigIntegers.asUnsignedByteArray(size, ASN1Integer.getInstance(seq.getObjectAt(1)).getValue()));
     }
 
 

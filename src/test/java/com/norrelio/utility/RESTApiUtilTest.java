@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.SequenceInputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -119,6 +120,16 @@ public class RESTApiUtilTest {
         assertEquals("POST /v2/upload", upload.method + " " + upload.path);
         assertEquals(true, upload.body.contains("filename=\"shot.png\"\r\nContent-Type: image/png\r\n"
                 + "Content-Transfer-Encoding: binary\r\n\r\nPNGDATA\r\n--"));
+    }
+
+    @Test
+    public void uploadReadsTheWholeStreamWhateverAvailableSays() throws Exception {
+        // available() answers 3 first, then 0 once the first part is read
+        SequenceInputStream parts = new SequenceInputStream(new ByteArrayInputStream("PNG".getBytes(UTF_8)),
+                new ByteArrayInputStream("DATA".getBytes(UTF_8)));
+        new RESTApiUtil("http", "localhost", port, "P", 1).Upload("v2/upload", "T", "file", "shot.png", parts, "image/png");
+
+        assertEquals(true, seen.get(0).body.contains("\r\n\r\nPNGDATA\r\n--"));
     }
 
     @Test

@@ -13,10 +13,13 @@ import com.norrelio.device.DeviceKeyStore;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
+import java.security.spec.ECGenParameterSpec;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -69,6 +72,17 @@ public class SecurityLibTest {
     }
 
     @Test
+    public void aesHidesRepeatsAndDetectsChanges() {
+        byte[] key = "0123456789abcdef".getBytes(UTF_8);
+        byte[] plain = "same 16 B block.same 16 B block.".getBytes(UTF_8);
+        byte[] once = SecurityLib.encryptAES(key, plain);
+
+        assertFalse(Arrays.equals(once, SecurityLib.encryptAES(key, plain)));
+        once[0] ^= 1;
+        assertNull(SecurityLib.decryptAES(key, once));
+    }
+
+    @Test
     public void signatureVerifiesOnlyForTheSignedData() {
         byte[] data = "heartbeat".getBytes(UTF_8);
         byte[] sig = SecurityLib.sign(data, keys().getPrivate(), "SHA256withRSA");
@@ -113,6 +127,22 @@ public class SecurityLibTest {
     }
 
     @Test
+    public void jsonWebTokensWithEcdsaOrNoSignatureTakeTheJwsForm() throws Exception {
+        JSONObject payload = new JSONObject().put("sub", "player");
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("EC");
+        gen.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair ec = gen.generateKeyPair();
+
+        String[] es = SecurityLib.generateJsonWebToken(new JSONObject().put("alg", "ES256"), payload, ec.getPrivate()).split("\\.");
+        byte[] rs = Base64.decode(es[2], URL);
+        assertEquals(64, rs.length);
+        assertTrue(SecurityLib.verify((es[0] + "." + es[1]).getBytes(UTF_8), rs, ec.getPublic(), "SHA256withECDSAinP1363Format"));
+
+        String unsigned = SecurityLib.generateJsonWebToken(new JSONObject().put("alg", "none"), payload, null);
+        assertTrue(unsigned.endsWith("."));
+    }
+
+    @Test
     public void publicJsonWebKeyOfAKeyStoreKey() throws Exception {
         DeviceKeyStore.install(); // the player's AndroidKeyStore
         assertTrue(SecurityLib.GenRSAKeypairInKeyStore("jwk", RuntimeEnvironment.getApplication()));
@@ -122,6 +152,7 @@ public class SecurityLibTest {
         assertEquals("jwk RSA sig RS256", jwk.getString("kid") + " " + jwk.getString("kty") + " "
                 + jwk.getString("use") + " " + jwk.getString("alg"));
         assertEquals(pub.getModulus(), new BigInteger(1, Base64.decode(jwk.getString("n"), URL)));
+        assertEquals(256, Base64.decode(jwk.getString("n"), URL).length); // no sign octet before a 2048-bit modulus
         assertEquals(pub.getPublicExponent(), new BigInteger(1, Base64.decode(jwk.getString("e"), URL)));
         assertArrayEquals(SecurityLib.getCertificate("jwk").getEncoded(),
                 Base64.decode(jwk.getJSONArray("x5c").getString(0), Base64.NO_WRAP));
