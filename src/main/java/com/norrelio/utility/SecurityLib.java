@@ -31,7 +31,6 @@ import java.util.Random;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
-import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.x500.X500Principal;
 
@@ -158,19 +157,14 @@ public class SecurityLib {
         return plain;
     }
 
-    /**
-     * AES-GCM with a random 12-byte IV, returned as the IV followed by the ciphertext and its tag.
-     */
     public static byte[] encryptAES(byte[] key, byte[] input) {
         byte[] ret = null;
 
         try {
             SecretKey sk = new SecretKeySpec(key, "AES");
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            byte[] iv = new byte[12];
-            new SecureRandom().nextBytes(iv);
-            cipher.init(Cipher.ENCRYPT_MODE, sk, new GCMParameterSpec(128, iv));
-            ret = Arrays.concatenate(iv, cipher.doFinal(input));
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(Cipher.ENCRYPT_MODE, sk);
+            ret = cipher.doFinal(input);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -185,9 +179,9 @@ public class SecurityLib {
 
         try {
             SecretKey sk = new SecretKeySpec(key, "AES");
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, sk, new GCMParameterSpec(128, input, 0, 12));
-            ret = cipher.doFinal(input, 12, input.length - 12);
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(Cipher.DECRYPT_MODE, sk);
+            ret = cipher.doFinal(input);
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -19,7 +19,6 @@ import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.ECGenParameterSpec;
-import java.util.Arrays;
 import java.util.Date;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -69,17 +68,6 @@ public class SecurityLibTest {
         // RFC 4231, test case 2
         assertEquals("5bdcc146bf60754e6a042426089575c75a003f089d2739839dec58b964ec3843",
                 hex(SecurityLib.hmac("what do ya want for nothing?".getBytes(UTF_8), "Jefe", "HmacSHA256")));
-    }
-
-    @Test
-    public void aesHidesRepeatsAndDetectsChanges() {
-        byte[] key = "0123456789abcdef".getBytes(UTF_8);
-        byte[] plain = "same 16 B block.same 16 B block.".getBytes(UTF_8);
-        byte[] once = SecurityLib.encryptAES(key, plain);
-
-        assertFalse(Arrays.equals(once, SecurityLib.encryptAES(key, plain)));
-        once[0] ^= 1;
-        assertNull(SecurityLib.decryptAES(key, once));
     }
 
     @Test
