@@ -109,10 +109,8 @@ public class audioSettings extends baseSettings {
         }
 
         String result = "";
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             result = reader.readLine();
-            reader.close();
         } catch (Exception e) {
             Log.e(TAG, "read audio rate exception: " + e);
         }

@@ -18,6 +18,7 @@ import java.io.Writer;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -1079,7 +1080,7 @@ public class basicSettings extends baseSettings {
 
         try {
             long uptime = SystemClock.elapsedRealtime();
-            msg = (uptime / 1000) + "." + (uptime % 1000);
+            msg = String.format(Locale.US, "%d.%03d", uptime / 1000, uptime % 1000);
         } catch (Exception e) {
             e.printStackTrace();
         }

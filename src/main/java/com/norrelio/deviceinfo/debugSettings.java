@@ -125,11 +125,11 @@ public class debugSettings extends baseSettings {
         boolean orgADBEnable = getAdbEnabled();
 
         setAdbEnable(false); // temporarily disable ADB
-        // An explicit ADB "false" always writes TCP off. A null mAdbTCPEnable also writes port 0,
-        // because "true".equals(null) is false.
+        // An explicit ADB "false" always writes TCP off. A null mAdbTCPEnable leaves the TCP
+        // property as it is.
         if ("false".equals(mAdbEanble))
             setAdbTCPEnable(false); // force disable AdbTCP
-        else
+        else if (null != mAdbTCPEnable)
             setAdbTCPEnable("true".equals(mAdbTCPEnable));
 
         if (null == mAdbEanble)
@@ -420,7 +420,7 @@ public class debugSettings extends baseSettings {
         if (isDifferent()) {
             if (isValid()) {
                 // An imported port alone does not trigger configADB; it is applied only together
-                // with an ADB or TCP enable value.
+                // with a TCP enable value.
                 if (null != mAdbEanble || null != mAdbTCPEnable)
                     success = success & configADB();
                 if (null != mPersistLogEnable || null != mPersistLogBuffer || null != mPersistLogSize || null != mPersistLogClear)

@@ -299,9 +299,9 @@ public class ethernetSettings extends baseSettings {
 			// "NONE", is treated as no key management.
 			if("EAP".equals(mNetworkSet.Auth)) {
 				config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.IEEE8021X);
-				// On failure this is null, so the config is written with 802.1X set but no
-				// enterprise settings.
+				// On failure this is null, and nothing is written.
 				config.enterpriseConfig = getWifiEnterpriseConfigCompat();
+				if (null == config.enterpriseConfig) return false;
 			} else {
 				config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 			}
@@ -635,7 +635,7 @@ public class ethernetSettings extends baseSettings {
 		// On N_MR1 and later, the values read from the live link are combined with the stored
 		// configuration, which supplies the static and EAP fields.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-			status = status.mergeNonEmpty(getEthernetSettings());
+			status = (null == status ? new networkStatus() : status).mergeNonEmpty(getEthernetSettings());
 		}
 
 		try {
@@ -693,7 +693,7 @@ public class ethernetSettings extends baseSettings {
 		String prefix = "net.ethernet.";
 		networkStatus status = getEthernetStatus();
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-			status = status.mergeNonEmpty(getEthernetSettings());
+			status = (null == status ? new networkStatus() : status).mergeNonEmpty(getEthernetSettings());
 		}
 
 		try {
@@ -883,7 +883,7 @@ public class ethernetSettings extends baseSettings {
 		networkStatus currentSet = getEthernetStatus();
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-			currentSet = currentSet.mergeNonEmpty(getEthernetSettings());
+			currentSet = (null == currentSet ? new networkStatus() : currentSet).mergeNonEmpty(getEthernetSettings());
 		}
 
 		boolean different = !currentSet.equalsIgnoreNull(mNetworkSet);

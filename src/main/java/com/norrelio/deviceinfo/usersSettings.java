@@ -27,7 +27,7 @@ public class usersSettings extends baseSettings {
 		TAG = "usersSettings";
 	}
 
-	private void applyUserSettings(JSONObject obj) {
+	private boolean applyUserSettings(JSONObject obj) {
 		try {
 			// decrypt the PEM-wrapped PKCS#7 secret with the device key
 			if(obj!=null&&obj.optJSONObject("auth")!=null&&obj.optJSONObject("auth").optString("encrypted_secret", null) !=null) {
@@ -47,6 +47,8 @@ public class usersSettings extends baseSettings {
 				byte[] decrypted = SecurityLib.pkcs7Decrypt(Base64.decode(pkcs7Content, Base64.DEFAULT), SecurityLib.getPrivateKey(keyAlias));
 				if (decrypted == null) {
 					Loge("decrypt secret failed");
+					errorMsg = "decrypt secret failed";
+					return false;
 				} else {
 					String secret = new String(decrypted);
 					// Changes the caller's object in place, so mInsert afterwards holds the plain
@@ -57,11 +59,14 @@ public class usersSettings extends baseSettings {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			errorMsg = "decrypt secret failed, " + e;
+			return false;
 		}
 
 		// log only the user name, the object now holds the plain secret
 		Logd("insert: " + (obj != null ? obj.optString("name") : null));
 		mNorreLioUserManagerService.insert(obj.toString());
+		return true;
 	}
 
 	public boolean importInsert(JSONObject insert){
@@ -90,10 +95,11 @@ public class usersSettings extends baseSettings {
 	public boolean apply() {
 		boolean ret = true;
 
-		// Only the service version gates apply; isDifferent is always true.
+		// Only the service version gates apply; isDifferent is always true. A secret that does
+		// not decrypt fails apply, and the record is not stored.
 		if (isValid()) {
 			if (mInsert != null)
-				applyUserSettings(mInsert);
+				ret = applyUserSettings(mInsert);
 		} else {
 			Loge("" + errorMsg);
 			ret = false;

@@ -334,8 +334,9 @@ public class videoOutSettings extends baseSettings{
 	private boolean setHDMIModeNative(String mode) {
 		try {
 			if (getHDMIConnected()) {
-				FileOutputStream os = new FileOutputStream(SYS_HDMI_MODE);
-				os.write((mode + '\n').getBytes("UTF-8"));
+				try (FileOutputStream os = new FileOutputStream(SYS_HDMI_MODE)) {
+					os.write((mode + '\n').getBytes("UTF-8"));
+				}
 				
 				if (!mode.equals("auto")) {
 					// 验证
@@ -504,6 +505,7 @@ public class videoOutSettings extends baseSettings{
 
 			if (image == null) {
 				Loge("acquireLatestImage failed");
+				imageReader.close();
 				return null;
 			}
 			
@@ -537,6 +539,7 @@ public class videoOutSettings extends baseSettings{
 			// Scales to the exact target size without keeping the aspect ratio.
 			bmp = Bitmap.createScaledBitmap(bmp, scaleSize.x, scaleSize.y, true);
 			image.close();
+			imageReader.close();
 
 			if (bmp != null) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();

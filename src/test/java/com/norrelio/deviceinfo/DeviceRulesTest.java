@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.util.Base64;
 
+import com.norrelio.cloud.NorreLioUserManagerService;
 import com.norrelio.cloud.iCareCloudApiBase;
 import com.norrelio.device.DeviceHost;
 import com.norrelio.utility.ReflectionUtil;
@@ -25,6 +28,7 @@ import java.util.Collections;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetwork;
 
 /** The rules, branches and error paths the jobs rest on. */
 public class DeviceRulesTest extends DeviceTestBase {
@@ -37,6 +41,48 @@ public class DeviceRulesTest extends DeviceTestBase {
         assertNotNull(dev.getDailyReboot());                 // a new login with the empty password
         assertEquals(200, dev.devRESTGet("v2/hardware/display").getInt("httpcode"));
         assertFalse(dev.devRESTSet("v2/no/such/call", new JSONObject()));
+    }
+
+    @Test
+    public void adbEnableAloneKeepsTcpAdb() throws Exception {
+        ReflectionUtil.setSystemProperty("service.adb.tcp.port", "5555");
+        assertTrue(imp("debug.adb.enabled", true));
+        assertTrue(dev.applyConfig());
+        assertEquals(1, Settings.Global.getInt(app.getContentResolver(), Settings.Global.ADB_ENABLED));
+        assertEquals("5555", ReflectionUtil.getSystemProperty("service.adb.tcp.port"));
+    }
+
+    @Test
+    public void ethernetWithoutLinkInfoExportsAndApplies() throws Exception {
+        FakeEthernet ethernet = FakeEthernet.install(app);
+        // a listed network without info makes the live lookup give null
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).addNetwork(ShadowNetwork.newInstance(7), null);
+        assertEquals(true, value(dev.exportSettings(), "net.ethernet.dhcp.enabled"));
+        assertEquals(true, value(dev.exportStatus(), "net.ethernet.enabled"));
+        assertTrue(imp("net.ethernet.dhcp.enabled", false));
+        assertTrue(imp("net.ethernet.ip", "192.168.10.50"));
+        assertTrue(imp("net.ethernet.netmask", "255.255.255.0"));
+        assertTrue(imp("net.ethernet.gateway", "192.168.10.1"));
+        assertTrue(imp("net.ethernet.dns1", "192.168.10.2"));
+        assertTrue(dev.applyConfig());
+        assertEquals("STATIC", ethernet.config.getIpAssignment().name());
+    }
+
+    @Test
+    public void ethernetEapWithoutAMethodIsNotSaved() throws Exception {
+        FakeEthernet ethernet = FakeEthernet.install(app);
+        assertTrue(imp("net.ethernet.authentication", "EAP"));
+        assertFalse(dev.applyConfig());
+        assertEquals("UNASSIGNED", ethernet.config.getIpAssignment().name());
+    }
+
+    @Test
+    public void undecryptableUserSecretIsNotStored() throws Exception {
+        assertTrue(imp("security.users.admin", new JSONObject().put("auth",
+                new JSONObject().put("encrypted_secret", Base64.encodeToString("not sealed".getBytes(), Base64.NO_WRAP)))));
+        assertFalse(dev.applyConfig());
+        assertTrue(dev.getLastErrorMsg().contains("[usersSettings: decrypt secret failed"));
+        assertNull(NorreLioUserManagerService.getInstance(app).query("{\"name\":\"admin\"}"));
     }
 
     @Test
