@@ -295,7 +295,6 @@ public class LogUtil {
 						heartbeat[h][1]++;
 				}
 			}
-			br.close();
 			JSONObject activeTime = new JSONObject();
 			for (int i = 0; i < hour; i++) {
 				activeTime.put(i + "H", val[i]);
