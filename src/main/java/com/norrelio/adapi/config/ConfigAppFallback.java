@@ -198,8 +198,7 @@ public class ConfigAppFallback{
    * Static function:: Create a new instance for this object
    */
   public static ConfigAppFallback newInstance(Context context){
-    ConfigAppFallback obj = new ConfigAppFallback(context);
-    return obj;
+    return new ConfigAppFallback(context);
   }
 
   public synchronized JSONArray filterInvalid(JSONArray jarray){
@@ -246,11 +245,10 @@ public class ConfigAppFallback{
         finalMap = resolveAliasToMap(userPrefMap);
       }
       if( finalMap != null && finalMap.get(APP_FALLBACK) != null){
-        String receivedUserPref =finalMap.get(APP_FALLBACK);
-        String receivedJSON = receivedUserPref;
-        JSONObject obj1 = new JSONObject(loadSavedAppFallback());
-        JSONObject obj2 = new JSONObject(receivedJSON);
-        different = !JSONUtil.compareUserPref(obj1, obj2);
+        String receivedJSON = finalMap.get(APP_FALLBACK);
+        JSONObject savedObj = new JSONObject(loadSavedAppFallback());
+        JSONObject receivedObj = new JSONObject(receivedJSON);
+        different = !JSONUtil.compareUserPref(savedObj, receivedObj);
       }
     }catch(JSONException e){}
     return different;
@@ -278,8 +276,7 @@ public class ConfigAppFallback{
    */
   public synchronized boolean needRestart(JSONArray jarray){
     // Always true, whatever the array holds.
-    boolean restart = true;
-    return restart;
+    return true;
   }
 
 }

@@ -246,8 +246,7 @@ public class ConfigAppStart{
    * Static function:: Create a new instance for this object
    */
   public static ConfigAppStart newInstance(Context context){
-    ConfigAppStart obj = new ConfigAppStart(context);
-    return obj;
+    return new ConfigAppStart(context);
   }
 
   public synchronized JSONArray filterInvalid(JSONArray jarray){
@@ -294,11 +293,10 @@ public class ConfigAppStart{
         finalMap = resolveAliasToMap(userPrefMap);
       }
       if( finalMap != null && finalMap.get(APP_START) != null){
-        String receivedUserPref =finalMap.get(APP_START);
-        String receivedJSON = receivedUserPref;
-        JSONObject obj1 = new JSONObject(loadSavedAppStart());
-        JSONObject obj2 = new JSONObject(receivedJSON);
-        different = !JSONUtil.compareUserPref(obj1, obj2);
+        String receivedJSON = finalMap.get(APP_START);
+        JSONObject savedObj = new JSONObject(loadSavedAppStart());
+        JSONObject receivedObj = new JSONObject(receivedJSON);
+        different = !JSONUtil.compareUserPref(savedObj, receivedObj);
       }
     }catch(JSONException e){}
     return different;
@@ -327,8 +325,7 @@ public class ConfigAppStart{
    */
   public synchronized boolean needRestart(JSONArray jarray){
     // Always true, whatever the array holds.
-    boolean restart = true;
-    return restart;
+    return true;
   }
 
 }
