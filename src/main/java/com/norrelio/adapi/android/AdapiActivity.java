@@ -277,7 +277,7 @@ public abstract class AdapiActivity extends Activity {
 		if (m_size != null) {
 			// Square side is width / 15 in integer division, used for both axes: 1920 px wide
 			// gives 128 px. m_size is null before onCreate(), so every touch counts as NOTIN.
-			float CORNER_SIZE = (float)(m_size.x / 15);
+			float CORNER_SIZE = m_size.x / 15;
 			if (x <= CORNER_SIZE && y <= CORNER_SIZE) {
 				// Top Left corner
 				return Corner.LEFT_TOP;
@@ -411,8 +411,8 @@ public abstract class AdapiActivity extends Activity {
 					int width = DEFAULT_WIDTH;
 					int height = DEFAULT_HEIGHT;
 					if (m_size != null) {
-						width = (int)(m_size.x / 6);
-						height = (int)(m_size.y / 6);
+						width = m_size.x / 6;
+						height = m_size.y / 6;
 					}
 					if (width < DEFAULT_WIDTH) {
 						width = DEFAULT_WIDTH;
@@ -554,11 +554,11 @@ public abstract class AdapiActivity extends Activity {
 					public void onClick(View v) {
 						// The username is fixed. Login runs off the UI thread, and LoginThread,
 						// not this click, reports the result.
-						LoginThread thr = new LoginThread(
+						LoginThread loginThread = new LoginThread(
 								"admin",
 								mLoginDialog.getPassword(),
 								m_onLoginDialogDismissedListener);
-						thr.start();
+						loginThread.start();
 						mLoginDialog.dismiss();
 					}
 				});
@@ -660,7 +660,7 @@ public abstract class AdapiActivity extends Activity {
 		String m_password;
 		String mOriginalToken = null;
 		AlertDialog dlg = null;
-		Timer t = new Timer();
+		Timer m_closeTimer = new Timer();
 		OnLoginDialogDismissedListener m_onDissmissed;
 
 		public LoginThread(String username, String pass, OnLoginDialogDismissedListener onDissmissed) {
@@ -676,7 +676,7 @@ public abstract class AdapiActivity extends Activity {
 			mOriginalToken = ia.getAccessToken();	// save current access token before login
 			if (login(m_username, m_password)) {
 				// The failure dialog's Timer is not needed; cancelling ends its thread.
-				t.cancel();
+				m_closeTimer.cancel();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -706,7 +706,7 @@ public abstract class AdapiActivity extends Activity {
 												if (m_onDissmissed != null) {
 													m_onDissmissed.onLoginDialogDismissed(false);
 												}
-												t.cancel();
+												m_closeTimer.cancel();
 											}
 										})
 								.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -717,12 +717,12 @@ public abstract class AdapiActivity extends Activity {
 										if (m_onDissmissed != null) {
 											m_onDissmissed.onLoginDialogDismissed(false);
 										}
-										t.cancel();
+										m_closeTimer.cancel();
 									}
 								})
 								.show();
 						// The task runs on the Timer's own thread, not the UI thread.
-						t.schedule(new TimerTask() {
+						m_closeTimer.schedule(new TimerTask() {
 							@Override
 							public void run() {
 								if (dlg != null) {
@@ -734,7 +734,7 @@ public abstract class AdapiActivity extends Activity {
 									}
 								}
 								// Cancelling ends the Timer's thread after this one-shot task.
-								t.cancel();
+								m_closeTimer.cancel();
 							}
 						}, 60000);	// Stay for 60 seconds
 					}
