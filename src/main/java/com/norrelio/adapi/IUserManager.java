@@ -77,7 +77,7 @@ public interface IUserManager extends IInterface {
         public Stub() {
             // Registering the descriptor here is what lets queryLocalInterface hand back this
             // object for same-process callers.
-            this.attachInterface((IInterface)this, DESCRIPTOR);
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         public static IUserManager asInterface(IBinder binder) {
@@ -88,7 +88,7 @@ public interface IUserManager extends IInterface {
                 IInterface iInterface = binder.queryLocalInterface(DESCRIPTOR);
                 // In the same process, queryLocalInterface returns the Stub itself and calls are
                 // direct, with no parceling. Otherwise calls go through a Proxy over the binder.
-                return (IUserManager)(iInterface != null && iInterface instanceof IUserManager?(IUserManager)iInterface:new Proxy(binder));
+                return iInterface != null && iInterface instanceof IUserManager?(IUserManager)iInterface:new Proxy(binder);
             }
         }
 
@@ -313,7 +313,7 @@ public interface IUserManager extends IInterface {
                 Parcel _reply = Parcel.obtain();
 
                 try {
-                    _data.writeInterfaceToken(DESCRIPTOR);;
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeLong(valueMS);
                     this.mRemote.transact(TRANSACTION_waitForServiceReady, _data, _reply, 0);
                     _reply.readException();
@@ -333,7 +333,7 @@ public interface IUserManager extends IInterface {
                 Parcel _reply = Parcel.obtain();
 
                 try {
-                    _data.writeInterfaceToken(DESCRIPTOR);;
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(name);
                     _data.writeString(password);
                     this.mRemote.transact(TRANSACTION_verifyPassword, _data, _reply, 0);
