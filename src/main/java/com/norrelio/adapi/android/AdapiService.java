@@ -29,13 +29,13 @@ public abstract class AdapiService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// The superclass result is kept, so the restart behaviour stays the Service default.
-		int r = super.onStartCommand(intent, flags, startId);
+		int startMode = super.onStartCommand(intent, flags, startId);
 		
 		// This runs on every start command, so a later intent can replace credentials or the
 		// access token set by an earlier one.
 		initAuthInfo(intent);
 		
-		return r;
+		return startMode;
 	}
 	
 	/*

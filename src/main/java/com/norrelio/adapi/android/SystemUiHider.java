@@ -158,18 +158,18 @@ public class SystemUiHider implements Runnable, View.OnSystemUiVisibilityChangeL
 	private static final Method Window_addPrivateFlags_Method;
 	static {
 		int flag = 0;
-		Method m = null;
+		Method method = null;
 		try {
 			// Both lookups must succeed before the method is kept. If either is missing, the
 			// method stays null and the flag stays 0.
 			Method addMethod = Window.class.getMethod("addPrivateFlags", int.class);
 			Field f = WindowManager.LayoutParams.class.getField("PRIVATE_FLAG_FORCE_HIDE_NAV_BAR");
 			flag = f.getInt(null);
-			m = addMethod;
+			method = addMethod;
 		} catch (Exception e) {
 			// pass
 		}
 		WindowManager_LayoutParams_PRIVATE_FLAG_FORCE_HIDE_NAV_BAR = flag;
-		Window_addPrivateFlags_Method = m;
+		Window_addPrivateFlags_Method = method;
 	}
 }
