@@ -5,6 +5,6 @@ package com.norrelio.utility;
  */
 public interface OnPackagedObserver {
 
-    void packageInstalled(String s, int i);
-    void packageDeleted(String s, int i);
+    void packageInstalled(String packageName, int returnCode);
+    void packageDeleted(String packageName, int returnCode);
 }

@@ -44,19 +44,19 @@ public class PackageUtil {
      */
     public static int versionCompare(String version1, String version2) {
         int ret;
-        String[] v1;
-        String[] v2;
+        String[] parts1;
+        String[] parts2;
         try {
             // "1.2.3+build" becomes [1, 2, 3]. '-' splits like '.', so "1.2-3" is also [1, 2, 3].
-            v1 = version1.split("[\\+]")[0].split("[.-]");
-            v2 = version2.split("[\\+]")[0].split("[.-]");
+            parts1 = version1.split("[\\+]")[0].split("[.-]");
+            parts2 = version2.split("[\\+]")[0].split("[.-]");
             // Part count decides only when the common parts are equal: 1.0 < 1.0.0, 2.0 > 1.0.0.
-            ret = Integer.compare(v1.length, v2.length);
-            for (int i = 0; i < Math.min(v1.length, v2.length); i++) {
-                if (Integer.parseInt(v1[i]) > Integer.parseInt(v2[i])) {
+            ret = Integer.compare(parts1.length, parts2.length);
+            for (int i = 0; i < Math.min(parts1.length, parts2.length); i++) {
+                if (Integer.parseInt(parts1[i]) > Integer.parseInt(parts2[i])) {
                     ret = 1; // ver1 > ver2
                     break;
-                } else if (Integer.parseInt(v1[i]) < Integer.parseInt(v2[i])) {
+                } else if (Integer.parseInt(parts1[i]) < Integer.parseInt(parts2[i])) {
                     ret = -1; // ver1 < ver2
                     break;
                 }
