@@ -52,7 +52,7 @@ public class AppUpdateUtil {
             return false;
         }
 
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             // A null package name falls back to this app's own package.
             if (packageName == null) {
                 packageName = mContext.getPackageName();
@@ -69,23 +69,23 @@ public class AppUpdateUtil {
     /**
      * Legacy install path, refused from API 28 on.
      */
-    public boolean installApk(String apkPath, OnPackagedObserver onPackagedObserver, int staginglifetime) {
-        if (Build.VERSION.SDK_INT >= 28) {
+    public boolean installApk(String apkPath, OnPackagedObserver onPackagedObserver, int installFlags) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Log.e(TAG, "installApk failed, SDK level not matched: " + Build.VERSION.SDK_INT);
             return false;
         }
-        return installPackage(apkPath, onPackagedObserver, staginglifetime);
+        return installPackage(apkPath, onPackagedObserver, installFlags);
     }
 
     /**
      * Every exception is printed and reported as false.
      */
-    private boolean installPackage(String apkPath, OnPackagedObserver onPackagedObserver, int staginglifetime){
+    private boolean installPackage(String apkPath, OnPackagedObserver onPackagedObserver, int installFlags){
         try {
             LogFiles.release();
             ApplicationManager applicationManager = new ApplicationManager(mContext);
             applicationManager.setOnPackagedObserver(onPackagedObserver);
-            applicationManager.installPackage(apkPath, staginglifetime);
+            applicationManager.installPackage(apkPath, installFlags);
             return true;
         } catch (SecurityException e) {
             e.printStackTrace();
