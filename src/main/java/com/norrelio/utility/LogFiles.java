@@ -45,21 +45,20 @@ public class LogFiles {
 		case TYPE_MSG:
 			if (mLogMsg == null) {
 				mLogMsg = new LogUtil(context, IADEACARE_LOG, "log", Calendar.MONTH);
-				// The argument is in seconds: 12000/400 = 30.
-				mLogMsg.setMinFlushInterval(12000/400); // 30sec/flush
+				// The argument is in seconds.
+				mLogMsg.setMinFlushInterval(30); // 30sec/flush
 			}
 			return mLogMsg;
 		case TYPE_UPTIME:
 			if (mLogUptime == null) {
 				mLogUptime = new LogUtil(context, UPTIME_LOG, "sat", Calendar.DAY_OF_YEAR);
-				// 12000/40 = 300 seconds.
-				mLogUptime.setMinFlushInterval(12000/40); // 5min/flush
+				mLogUptime.setMinFlushInterval(300); // 5min/flush
 			}
 			return mLogUptime;
 		case TYPE_CONNTIME:
 			if (mLogConnectedTime == null) {
 				mLogConnectedTime = new LogUtil(context, CONNECTEDTIME_LOG, "sat", Calendar.DAY_OF_YEAR);
-				mLogConnectedTime.setMinFlushInterval(12000/40); // 5min/flush
+				mLogConnectedTime.setMinFlushInterval(300); // 5min/flush
 			}
 			return mLogConnectedTime;
 		default:
@@ -92,7 +91,7 @@ public class LogFiles {
 	}
 
 	public static void flush(Context context, LogType type) {
-		LogUtil log = getInstance(context, type);;
+		LogUtil log = getInstance(context, type);
 		if (log != null) {
 			try {
 				log.flush();
@@ -101,7 +100,7 @@ public class LogFiles {
 	}
 
 	public static void setMinFlushInterval(Context context, LogType type, int sec) {
-		LogUtil log = getInstance(context, type);;
+		LogUtil log = getInstance(context, type);
 		if (log != null) {
 			try {
 				log.setMinFlushInterval(sec);
@@ -150,7 +149,7 @@ public class LogFiles {
 	}
 
 	public static JSONObject getSatisticsData(Context context, LogType type, boolean refresh) {
-		LogUtil log = getInstance(context, type);;
+		LogUtil log = getInstance(context, type);
 		if (log != null) {
 			try {
 				return log.getActiveTime(refresh);
@@ -167,7 +166,7 @@ public class LogFiles {
 	}
 
 	public static void clearSatisticsData(Context context, LogType type, boolean clearAllLogs) {
-		LogUtil log = getInstance(context, type);;
+		LogUtil log = getInstance(context, type);
 		if (log != null) {
 			try {
 				log.clearSatisticsData(clearAllLogs);
@@ -178,7 +177,7 @@ public class LogFiles {
 	}
 
 	public static String getLogFolder(Context context, LogType type) {
-		LogUtil log = getInstance(context, type);;
+		LogUtil log = getInstance(context, type);
 		if (log != null) {
 			try {
 				return log.getLogFolder();
@@ -197,7 +196,7 @@ public class LogFiles {
 	public static boolean checkLogsSize(Context context, long maxLogSize) {
 		File file;
 		long size;
-		maxLogSize = maxLogSize <= 0 ? (1024*1024*8) : maxLogSize;
+		maxLogSize = maxLogSize <= 0 ? LOG_FILE_SIZE_THRESHOLD : maxLogSize;
 		LogUtil log = getInstance(context, LogType.TYPE_MSG);
 		if (log != null) {
 			try {
