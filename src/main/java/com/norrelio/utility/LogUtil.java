@@ -1,6 +1,7 @@
 package com.norrelio.utility;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -48,11 +49,11 @@ public class LogUtil {
 	private static final String TIMEZONE_PREFIX = "GMT";
 	private JSONObject dataReadyToSend;
 
-	public LogUtil(Context context, String type, String logFolder, int calendar_field) {
+	public LogUtil(Context context, String type, String logFolder, int calendarField) {
 		mContext = context;
 		mType = type;
 		mLogFolder = logFolder;
-		mField = calendar_field;
+		mField = calendarField;
 		createFile();
 		// Snapshot of past periods, returned by getActiveTime(false) until it is refreshed or
 		// cleared.
@@ -156,7 +157,7 @@ public class LogUtil {
 	 * search returns null.
 	 */
 	public File getOldestFile() {
-		File oldestFile = null;;
+		File oldestFile = null;
 		try {
 			for (File file : new File(getLogFolder()).listFiles()) {
 				if (file.isFile() && file.getName().startsWith(mType)) {
@@ -186,9 +187,9 @@ public class LogUtil {
 					Logd("deleteOldLogFiles: file: " + file.getName());
 					// A name that fails to parse counts as not current, so that file is deleted.
 					if (clearAllLogs || !dateEqual(getFileDate(file), Calendar.getInstance(), mField)) {
-						boolean r = file.delete();
-						ret &= r;
-						Logd(file.getName() + " delete: " + r);
+						boolean deleted = file.delete();
+						ret &= deleted;
+						Logd(file.getName() + " delete: " + deleted);
 					}
 				}
 			}
@@ -228,9 +229,9 @@ public class LogUtil {
 	 * null.
 	 */
 	private JSONObject getActiveTimeFromFile(File file) {
-		final int hour = 24;
-		long[] val = new long[hour];
-		int[][] heartbeat = new int[hour][2];
+		final int hours = 24;
+		long[] activeMs = new long[hours];
+		int[][] heartbeat = new int[hours][2];
 		BufferedReader br = null;
 		try {
 			if (file.getCanonicalPath().equals(mFile.getCanonicalPath()) && mBufferedWriter != null) {
@@ -240,26 +241,26 @@ public class LogUtil {
 			String line;
 			SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_PATTERN);
 			Date time;
-			Calendar fd = getFileDate(file);
+			Calendar fileDate = getFileDate(file);
 			long duration;
 			boolean newDevice = false;
-			String[] temp;
+			String[] fields;
 			int h, m, s, ms;
 			int timezoneOffset = 0;
 			String ts = "";
 			Calendar datetime = Calendar.getInstance();
 			while ((line = br.readLine()) != null) {
-				temp = line.split("\\s+");
-				time = sdf.parse(temp[0]);
-				duration = Long.parseLong(temp[1]);
+				fields = line.split("\\s+");
+				time = sdf.parse(fields[0]);
+				duration = Long.parseLong(fields[1]);
 				// ts is set before the skips, so the offset comes from the file's last line.
-				ts = temp[0];
+				ts = fields[0];
 				// -1 marks a new device and adds no time. Other negatives and values above
 				// ABNORMAL_DURATION are skipped.
 				if (duration > ABNORMAL_DURATION || duration < -1)
 					continue;
 				if (duration == -1) {
-					Logd("new device on: " + temp[0]);
+					Logd("new device on: " + fields[0]);
 					newDevice = true;
 					continue;
 				}
@@ -271,24 +272,24 @@ public class LogUtil {
 				ms = datetime.get(Calendar.MILLISECOND);
 				final long fixTime = (m * 60 + s) * 1000 + ms;
 				if (duration < fixTime) {
-					val[h] += duration;
+					activeMs[h] += duration;
 				} else {
 					// An entry dated outside the file's period (its day, or its month for a monthly
 					// file) adds nothing to hour h.
-					if (datetime.get(mField) == fd.get(mField)) {
-						val[h] += fixTime;
+					if (datetime.get(mField) == fileDate.get(mField)) {
+						activeMs[h] += fixTime;
 					}
 					// The remainder fills the hours before h, at most an hour each; the part before
 					// midnight is dropped.
 					long rest = duration - fixTime;
-					for (int i = h - 1; i >= 0 && rest > 0; i--, rest -= 3600000) {
-						val[i] += Math.min(rest, 3600000);
+					for (int i = h - 1; i >= 0 && rest > 0; i--, rest -= DateUtils.HOUR_IN_MILLIS) {
+						activeMs[i] += Math.min(rest, DateUtils.HOUR_IN_MILLIS);
 					}
 				}
 
 				// Status 1 counts as success and -1 as fail, both in the timestamp's hour.
-				if (temp.length >= 3) {
-					final int status = Integer.parseInt(temp[2]);
+				if (fields.length >= 3) {
+					final int status = Integer.parseInt(fields[2]);
 					if (status == 1)
 						heartbeat[h][0]++;
 					else if (status == -1)
@@ -296,8 +297,8 @@ public class LogUtil {
 				}
 			}
 			JSONObject activeTime = new JSONObject();
-			for (int i = 0; i < hour; i++) {
-				activeTime.put(i + "H", val[i]);
+			for (int i = 0; i < hours; i++) {
+				activeTime.put(i + "H", activeMs[i]);
 			}
 
 			timezoneOffset = getTimezoneOffset(ts);
@@ -309,7 +310,7 @@ public class LogUtil {
 			jFile.put("activeTime", activeTime);
 			if (LogFiles.CONNECTEDTIME_LOG.equals(mType)) {
 				JSONObject hb = new JSONObject();
-				for (int i = 0; i < hour; i++) {
+				for (int i = 0; i < hours; i++) {
 					JSONObject hbh = new JSONObject();
 					hbh.put("success", heartbeat[i][0]);
 					hbh.put("fail", heartbeat[i][1]);
@@ -358,14 +359,14 @@ public class LogUtil {
 	 */
 	private Calendar getFileDate(File file) {
 		try {
-			String fd = file.getName().split("_")[1];
+			String datePart = file.getName().split("_")[1];
 			SimpleDateFormat sdf;
 			if (mField == Calendar.DAY_OF_YEAR) {
 				sdf = new SimpleDateFormat("yyyy-MM-dd");
 			} else {
 				sdf = new SimpleDateFormat("yyyy-MM");
 			}
-			Date time = sdf.parse(fd);
+			Date time = sdf.parse(datePart);
 			Calendar date = Calendar.getInstance();
 			date.setTime(time);
 			return date;
