@@ -34,7 +34,7 @@ public class RESTApiUtil {
     private int  reqCount = 0;
     private String flowSince = "";
 
-    private int m_timeout = 60000; // 1 min
+    private int m_timeout = DEF_TIMEOUT; // 1 min
     private final static int DEF_TIMEOUT = 60000;
     private int m_retryCount = 0;
     private final int m_apiVer;
@@ -175,9 +175,9 @@ public class RESTApiUtil {
             // remaining keys are skipped silently.
             if (hdr != null) {
                 try {
-                    Iterator<?> itr = hdr.keys();
+                    Iterator<String> itr = hdr.keys();
                     while (itr.hasNext()) {
-                        String key = (String)itr.next();
+                        String key = itr.next();
                         String value = hdr.getString(key);
                         conn.setRequestProperty(key, value);
                         Logd("set http extra header: " + key + " = " + value);
@@ -207,7 +207,7 @@ public class RESTApiUtil {
             // getInputStream throws for status 400 and above, so the error body comes from
             // getErrorStream. That can return null when there is no body, which leaves the
             // response empty.
-            if (conn.getResponseCode() < 400)
+            if (conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST)
                 is = conn.getInputStream();
             else
                 is = conn.getErrorStream();
@@ -324,7 +324,7 @@ public class RESTApiUtil {
 
             String response = "";
             InputStream is;
-            if (conn.getResponseCode() < 400)
+            if (conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST)
                 is = conn.getInputStream();
             else
                 is = conn.getErrorStream();
@@ -431,7 +431,7 @@ public class RESTApiUtil {
 
             String response = "";
             InputStream is;
-            if (conn.getResponseCode() < 400)
+            if (conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST)
                 is = conn.getInputStream();
             else
                 is = conn.getErrorStream();
