@@ -18,9 +18,9 @@ public class ReflectionUtil {
         try {
             Logd("getSystemProperty(" + key + ")");
             Class cls = Class.forName("android.os.SystemProperties");
-            Method mtd = cls.getMethod("get", String.class, String.class);
+            Method method = cls.getMethod("get", String.class, String.class);
             // static method, the receiver is ignored
-            value = (String)mtd.invoke(cls, new String(key), new String((def == null) ? "" : def));
+            value = (String)method.invoke(cls, new String(key), (def == null) ? "" : def);
         } catch (IllegalArgumentException e) {
             Logd("IllegalArgumentException " + e.toString());
         } catch (Exception e) {
@@ -40,8 +40,8 @@ public class ReflectionUtil {
         try {
             Logd("setSystemProperty("+ key + ", " + value + ")");
             Class cls = Class.forName("android.os.SystemProperties");
-            Method mtd = cls.getMethod("set", String.class, String.class);
-            mtd.invoke(cls, new String(key), new String(value));
+            Method method = cls.getMethod("set", String.class, String.class);
+            method.invoke(cls, new String(key), new String(value));
         } catch (IllegalArgumentException e) {
             Logd("IllegalArgumentException " + e.toString());
         } catch (Exception e) {
