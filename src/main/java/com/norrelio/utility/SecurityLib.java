@@ -146,8 +146,8 @@ public class SecurityLib {
                 privateKey = (PrivateKey) keyStore.getKey(alias, null);
             }
             else {
-                KeyStore.PrivateKeyEntry privateKeyEntiry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, null);
-                privateKey = privateKeyEntiry.getPrivateKey();
+                KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, null);
+                privateKey = privateKeyEntry.getPrivateKey();
             }
             plain = decrypt(input, privateKey, algo);
         } catch (Exception ex) {
@@ -218,19 +218,19 @@ public class SecurityLib {
 
 
     public static Boolean verify(byte[] data, byte[] signature, PublicKey pubkey, String algo) {
-        Boolean flag = false;
+        Boolean verified = false;
 
         try {
             Signature verifier = Signature.getInstance(algo);
             verifier.initVerify(pubkey);
             verifier.update(data);
-            flag = verifier.verify(signature);
+            verified = verifier.verify(signature);
         }
         catch (Exception e) {
             e.printStackTrace();
         }
 
-        return flag;
+        return verified;
     }
 
 
@@ -448,8 +448,8 @@ public class SecurityLib {
                 ret = (PrivateKey) keyStore.getKey(alias, null);
             }
             else {
-                KeyStore.PrivateKeyEntry privateKeyEntiry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, null);
-                ret = privateKeyEntiry.getPrivateKey();
+                KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, null);
+                ret = privateKeyEntry.getPrivateKey();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -476,16 +476,16 @@ public class SecurityLib {
         return ret;
     }
 
-    public static byte[] pkcs7Decrypt(byte[] enveloperData, PrivateKey privateKey) {
+    public static byte[] pkcs7Decrypt(byte[] envelopedData, PrivateKey privateKey) {
         byte[] message = null;
         try {
-            CMSEnvelopedData ced = new CMSEnvelopedData(enveloperData);
-            Collection cc = ced.getRecipientInfos().getRecipients();
+            CMSEnvelopedData ced = new CMSEnvelopedData(envelopedData);
+            Collection recipients = ced.getRecipientInfos().getRecipients();
 
-            KeyTransRecipientInformation rinfo = (KeyTransRecipientInformation) cc.iterator().next();
+            KeyTransRecipientInformation recipientInfo = (KeyTransRecipientInformation) recipients.iterator().next();
 
-            JceKeyTransEnvelopedRecipient rr = new JceKeyTransEnvelopedRecipient(privateKey);
-            message = rinfo.getContent(rr);
+            JceKeyTransEnvelopedRecipient recipient = new JceKeyTransEnvelopedRecipient(privateKey);
+            message = recipientInfo.getContent(recipient);
         }
         catch (Exception e) {
             e.printStackTrace();
