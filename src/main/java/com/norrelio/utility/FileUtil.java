@@ -274,8 +274,7 @@ public class FileUtil {
             }
             byte[] md5bytes = digest.digest();
             BigInteger bi = new BigInteger(1, md5bytes);
-            String md5 = String.format("%32s", bi.toString(16)).replace(' ', '0');
-            return md5;
+            return String.format("%32s", bi.toString(16)).replace(' ', '0');
         } catch (IOException e) {
             throw new RuntimeException("Unable to process file for MD5", e);
         } finally {
@@ -304,8 +303,7 @@ public class FileUtil {
                 crc32.update(buffer, 0, len);
             }
             // Example: a CRC of 0xABCD gives "0000abcd".
-            String crc32String = String.format("%8x", crc32.getValue()).replace(' ', '0');
-            return crc32String;
+            return String.format("%8x", crc32.getValue()).replace(' ', '0');
         } catch (IOException e) {
             throw new RuntimeException("Unable to process file for CRC32", e);
         } finally {
