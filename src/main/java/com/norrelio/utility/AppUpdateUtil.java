@@ -118,13 +118,11 @@ public class AppUpdateUtil {
             }
             session = packageInstaller.openSession(sessionId);
             // -1 tells openWrite that the total length is not known in advance.
-            long sizeBytes = -1;
-
-            out = session.openWrite("NorreLioCare", 0, sizeBytes);
+            out = session.openWrite("NorreLioCare", 0, -1);
             byte[] buffer = new byte[65536];
-            int c;
-            while ((c = in.read(buffer)) != -1) {
-                out.write(buffer, 0, c);
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
             // Flushes the written bytes to disk before the session is sealed by commit.
             session.fsync(out);

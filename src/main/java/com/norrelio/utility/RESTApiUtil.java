@@ -418,9 +418,9 @@ public class RESTApiUtil {
                     conn.setRequestProperty("Content-Type", contentType);
                     conn.setRequestProperty("Content-Length", String.valueOf(postFile.length()));
                     DataOutputStream output = new DataOutputStream(conn.getOutputStream());
-                    int b;
-                    while ((b = is.read(buf)) != -1)
-                        output.write(buf, 0, b);
+                    int count;
+                    while ((count = is.read(buf)) != -1)
+                        output.write(buf, 0, count);
                     output.flush();
                     output.close();
                 } finally {
