@@ -13,12 +13,12 @@ public class NamedLightsManagerCompat {
 	 * null.
 	 */
 	public static NamedLightsManagerCompat getInstance(Context context) {
-		Object obj = null;
+		Object namedLightsManager = null;
 		if (context != null) {
-			obj = context.getSystemService("named_lights");
+			namedLightsManager = context.getSystemService("named_lights");
 		}
-		if (obj != null) {
-			return new NamedLightsManagerCompat(obj);
+		if (namedLightsManager != null) {
+			return new NamedLightsManagerCompat(namedLightsManager);
 		}
 		return null;
 	}
