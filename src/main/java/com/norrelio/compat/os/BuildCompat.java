@@ -42,11 +42,11 @@ public class BuildCompat extends Build
 		if (!manufacturer.isEmpty() && manufacturer.equals(manufacturer.toLowerCase()))
 		{
 			manufacturer = manufacturer.substring(0, 1).toUpperCase() + manufacturer.substring(1);
-			for (String v : Arrays.asList("NorreLio", "ViewSonic", "HTC"))
+			for (String spelling : Arrays.asList("NorreLio", "ViewSonic", "HTC"))
 			{
-				if (manufacturer.equalsIgnoreCase(v))
+				if (manufacturer.equalsIgnoreCase(spelling))
 				{
-					manufacturer = v;
+					manufacturer = spelling;
 					break;
 				}
 			}
