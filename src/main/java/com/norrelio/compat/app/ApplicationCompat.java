@@ -50,11 +50,11 @@ public class ApplicationCompat extends Application {
      * For example, makeList("a", "b|c") gives [a, b, c], which lets the constants below be passed
      * as a single argument.
      */
-    private static final String makeListString(String... str) {
-    	return TextUtils.join("|", str);
+    private static final String makeListString(String... names) {
+    	return TextUtils.join("|", names);
     }
-    private static final List<String> makeList(String... str) {
-    	return Arrays.asList(makeListString(str).split("\\|"));
+    private static final List<String> makeList(String... names) {
+    	return Arrays.asList(makeListString(names).split("\\|"));
     }
     
     public static final String LOCALHOST = makeListString(
@@ -109,22 +109,22 @@ public class ApplicationCompat extends Application {
     /**
      * Same replace-or-clear rule as bypassProxyForHosts, applied to receiver class names.
      */
-    public void bypassProxyForReceivers(String... en) {
+    public void bypassProxyForReceivers(String... receiverClassNames) {
         synchronized (mProxyBypassLock) {
-        	if (en.length == 0) {
+        	if (receiverClassNames.length == 0) {
         		mProxyBypassReceivers = null;
         	} else {
-        		mProxyBypassReceivers = new HashSet<>(makeList(en));
+        		mProxyBypassReceivers = new HashSet<>(makeList(receiverClassNames));
         	}
         }
     }
     
-    public void patchPacForReceivers(String... en) {
+    public void patchPacForReceivers(String... receiverClassNames) {
         synchronized (mProxyBypassLock) {
-        	if (en.length == 0) {
+        	if (receiverClassNames.length == 0) {
         		mPatchPacForReceivers = null;
         	} else {
-        		mPatchPacForReceivers = new HashSet<>(makeList(en));
+        		mPatchPacForReceivers = new HashSet<>(makeList(receiverClassNames));
         	}
         }
     }
