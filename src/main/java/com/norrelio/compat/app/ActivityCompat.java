@@ -40,9 +40,9 @@ public class ActivityCompat extends Activity {
     		public void onSystemUiVisibilityChange(int visibility) {
 				// While the mode is enabled, any visibility value other than the full flag set is
 				// answered by reapplying the whole set.
-				if (mStickyImmersiveFullscreenModeEnabled && visibility != SYSTEM_UI_FLAG_STICKY_STICKY_IMMERSIV_FULLSCREEN) {
+				if (mStickyImmersiveFullscreenModeEnabled && visibility != SYSTEM_UI_FLAG_STICKY_IMMERSIVE_FULLSCREEN) {
 					// Re-apply the fullscreen flags once the system has cleared any of them
-					mDecorView.setSystemUiVisibility(SYSTEM_UI_FLAG_STICKY_STICKY_IMMERSIV_FULLSCREEN);
+					mDecorView.setSystemUiVisibility(SYSTEM_UI_FLAG_STICKY_IMMERSIVE_FULLSCREEN);
 				}
 			}
     	});
@@ -66,7 +66,7 @@ public class ActivityCompat extends Activity {
      * All layout and hide flags combined into one value; the listener compares visibility against
      * exactly this value.
      */
-    private static int SYSTEM_UI_FLAG_STICKY_STICKY_IMMERSIV_FULLSCREEN = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+    private static int SYSTEM_UI_FLAG_STICKY_IMMERSIVE_FULLSCREEN = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     private View mDecorView = null;
     
     /**
@@ -77,7 +77,7 @@ public class ActivityCompat extends Activity {
     	// value does nothing. Disabling writes 0, which clears every system UI flag, not only
     	// those set here.
     	if (mStickyImmersiveFullscreenModeEnabled != enabled) {
-    		mDecorView.setSystemUiVisibility(enabled ? SYSTEM_UI_FLAG_STICKY_STICKY_IMMERSIV_FULLSCREEN : 0);
+    		mDecorView.setSystemUiVisibility(enabled ? SYSTEM_UI_FLAG_STICKY_IMMERSIVE_FULLSCREEN : 0);
     		mStickyImmersiveFullscreenModeEnabled = enabled;
     	}
     }
@@ -88,7 +88,7 @@ public class ActivityCompat extends Activity {
     	// leaves them unchanged.
     	if (mStickyImmersiveFullscreenModeEnabled) {
     		if (hasFocus) {
-    			mDecorView.setSystemUiVisibility(SYSTEM_UI_FLAG_STICKY_STICKY_IMMERSIV_FULLSCREEN);
+    			mDecorView.setSystemUiVisibility(SYSTEM_UI_FLAG_STICKY_IMMERSIVE_FULLSCREEN);
     		}
     	}
     }
