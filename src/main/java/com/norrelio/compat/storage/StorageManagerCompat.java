@@ -61,24 +61,24 @@ public class StorageManagerCompat {
         return mStorageManager;
     }
 
-    public boolean isAdoptable(File u) {
+    public boolean isAdoptable(File path) {
         // Without the extension at version 20181019 or later, every path is reported as not
         // adoptable.
         if (mStorageManagerEx != null && EX_VERSION >= 20181019) {
-            return mStorageManagerEx.isAdoptableEx(u);
+            return mStorageManagerEx.isAdoptableEx(path);
         }
         return false;
     }
 
     /**
      * With the extension, adopt=false marks the request as not interactive. Without it, only
-     * adopt=true gets a fallback to storage settings and other cases return null. A null u sets no
-     * data URI.
+     * adopt=true gets a fallback to storage settings and other cases return null. A null path sets
+     * no data URI.
      */
-    public Intent createAdoptMediaIntent(boolean migrate, boolean adopt, File u) {
+    public Intent createAdoptMediaIntent(boolean migrate, boolean adopt, File path) {
         if (mStorageManagerEx != null && EX_VERSION >= 20181019) {
             return new Intent(ACTION_ADOPT_MEDIA)
-                    .setData(u != null ? Uri.fromFile(u) : null)
+                    .setData(path != null ? Uri.fromFile(path) : null)
                     .putExtra(EXTRA_MIGRATE_DATA, migrate)
                     .putExtra(EXTRA_NOT_INTERACTIVE, !adopt)
                     ;
