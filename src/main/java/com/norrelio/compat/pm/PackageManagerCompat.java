@@ -200,10 +200,10 @@ public class PackageManagerCompat {
      * Returns false when the reflective method is absent or the call throws. True only means the
      * request was dispatched; the outcome arrives later through the observer, which may be null.
      */
-    public boolean deleteApplicationCacheFiles(String folderPath
+    public boolean deleteApplicationCacheFiles(String packageName
             , final PackageDataObserverCompat observer) {
         try {
-            PACKAGE_MANAGER_DELETE_APPLICATION_CACHE_FILES.invoke(mPackageManager, folderPath,
+            PACKAGE_MANAGER_DELETE_APPLICATION_CACHE_FILES.invoke(mPackageManager, packageName,
                     new IPackageDataObserver.Stub() {
                         @Override
                         public void onRemoveCompleted(String packageName, boolean succeeded) {
