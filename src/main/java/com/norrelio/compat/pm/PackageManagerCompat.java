@@ -127,12 +127,12 @@ public class PackageManagerCompat {
         // installed-package scan is built lazily, at most once per call, so an empty array costs
         // no scan. Names that no installed package declares as canonical are left unchanged for
         // the framework mapping.
-        CanonicalPackageNameSkuMap cpnsm = null;
+        CanonicalPackageNameSkuMap skuMaps = null;
         for (int i = 0; i < canonicalPackageNames.length; i++) {
-            if (cpnsm == null) {
-                cpnsm = new CanonicalPackageNameSkuMap();
+            if (skuMaps == null) {
+                skuMaps = new CanonicalPackageNameSkuMap();
             }
-            String resolvedName = cpnsm.resolve(canonicalPackageNames[i], mSku);
+            String resolvedName = skuMaps.resolve(canonicalPackageNames[i], mSku);
             if (resolvedName != null) {
                 canonicalPackageNames[i] = resolvedName;
             }
@@ -147,11 +147,11 @@ public class PackageManagerCompat {
     private class CanonicalPackageNameSkuMap extends HashMap<String, TreeMap<String, String>> {
         public CanonicalPackageNameSkuMap() {
             for (ApplicationInfo app : mPackageManager.getInstalledApplications(PackageManager.GET_META_DATA)) {
-                String cpn = getStringMetaData(app, META_DATA_CANONICAL_PACKAGE_NAME);
-                if (cpn != null) {
-                    TreeMap<String, String> skuMap = get(cpn);
+                String canonicalName = getStringMetaData(app, META_DATA_CANONICAL_PACKAGE_NAME);
+                if (canonicalName != null) {
+                    TreeMap<String, String> skuMap = get(canonicalName);
                     if (skuMap == null) {
-                        put(cpn, skuMap = new TreeMap<>());
+                        put(canonicalName, skuMap = new TreeMap<>());
                     }
                     String sku = getStringMetaData(app, META_DATA_SKU);
                     skuMap.put(app.packageName, sku);
