@@ -220,9 +220,8 @@ public class GpioPinCompat {
 		} catch (Exception e) {
 			onException(e);
 		}
-		// This fallback equals GPIO_VALUE_UNKNOWN, so an unreadable value and an unsupported call
-		// look the same.
-		return -1;
+		// An unreadable value and an unsupported call look the same.
+		return GPIO_VALUE_UNKNOWN;
 	}
 
 	public boolean setValue(int value) {
