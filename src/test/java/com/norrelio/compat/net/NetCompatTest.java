@@ -69,7 +69,7 @@ public class NetCompatTest {
         }
         assertEquals("255.255.255.0", NetworkUtilsCompat.intToInetAddress(NetworkUtilsCompat.prefixLengthToNetmaskInt(24)).getHostAddress());
         assertEquals("0.0.0.0", NetworkUtilsCompat.intToInetAddress(NetworkUtilsCompat.prefixLengthToNetmaskInt(0)).getHostAddress());
-        assertEquals(InetAddress.class.cast(NetworkUtils.numericToInetAddress("192.168.1.254")), ip("192.168.1.254"));
+        assertEquals(NetworkUtils.numericToInetAddress("192.168.1.254"), ip("192.168.1.254"));
         assertEquals(NetworkUtils.numericToInetAddress("fe80::1"), ip("fe80::1"));
     }
 
