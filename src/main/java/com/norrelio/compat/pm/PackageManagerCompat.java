@@ -127,12 +127,12 @@ public class PackageManagerCompat {
         // installed-package scan is built lazily, at most once per call, so an empty array costs
         // no scan. Names that no installed package declares as canonical are left unchanged for
         // the framework mapping.
-        CanonicalPackageNameSkuMap cpnsm = null;
+        CanonicalPackageNameSkuMap skuMaps = null;
         for (int i = 0; i < canonicalPackageNames.length; i++) {
-            if (cpnsm == null) {
-                cpnsm = new CanonicalPackageNameSkuMap();
+            if (skuMaps == null) {
+                skuMaps = new CanonicalPackageNameSkuMap();
             }
-            String resolvedName = cpnsm.resolve(canonicalPackageNames[i], mSku);
+            String resolvedName = skuMaps.resolve(canonicalPackageNames[i], mSku);
             if (resolvedName != null) {
                 canonicalPackageNames[i] = resolvedName;
             }
@@ -147,11 +147,11 @@ public class PackageManagerCompat {
     private class CanonicalPackageNameSkuMap extends HashMap<String, TreeMap<String, String>> {
         public CanonicalPackageNameSkuMap() {
             for (ApplicationInfo app : mPackageManager.getInstalledApplications(PackageManager.GET_META_DATA)) {
-                String cpn = getStringMetaData(app, META_DATA_CANONICAL_PACKAGE_NAME);
-                if (cpn != null) {
-                    TreeMap<String, String> skuMap = get(cpn);
+                String canonicalName = getStringMetaData(app, META_DATA_CANONICAL_PACKAGE_NAME);
+                if (canonicalName != null) {
+                    TreeMap<String, String> skuMap = get(canonicalName);
                     if (skuMap == null) {
-                        put(cpn, skuMap = new TreeMap<>());
+                        put(canonicalName, skuMap = new TreeMap<>());
                     }
                     String sku = getStringMetaData(app, META_DATA_SKU);
                     skuMap.put(app.packageName, sku);
@@ -200,10 +200,10 @@ public class PackageManagerCompat {
      * Returns false when the reflective method is absent or the call throws. True only means the
      * request was dispatched; the outcome arrives later through the observer, which may be null.
      */
-    public boolean deleteApplicationCacheFiles(String folderPath
+    public boolean deleteApplicationCacheFiles(String packageName
             , final PackageDataObserverCompat observer) {
         try {
-            PACKAGE_MANAGER_DELETE_APPLICATION_CACHE_FILES.invoke(mPackageManager, folderPath,
+            PACKAGE_MANAGER_DELETE_APPLICATION_CACHE_FILES.invoke(mPackageManager, packageName,
                     new IPackageDataObserver.Stub() {
                         @Override
                         public void onRemoveCompleted(String packageName, boolean succeeded) {
