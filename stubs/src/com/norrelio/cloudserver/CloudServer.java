@@ -293,9 +293,9 @@ public class CloudServer {
 
     private static JSONObject json(Object... keyValues) {
         try {
-            JSONObject obj = new JSONObject();
-            for (int i = 0; i + 1 < keyValues.length; i += 2) obj.put((String) keyValues[i], keyValues[i + 1]);
-            return obj;
+            JSONObject result = new JSONObject();
+            for (int i = 0; i + 1 < keyValues.length; i += 2) result.put((String) keyValues[i], keyValues[i + 1]);
+            return result;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

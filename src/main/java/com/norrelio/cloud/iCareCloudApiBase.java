@@ -224,7 +224,6 @@ public abstract class iCareCloudApiBase {
             // is logged, and the built-in host is used instead.
             for (int i=0; i<mSKUSettings.size(); i++) {
                 String sku = mSKUSettings.get(i).getString("sku");
-                JSONObject obj = mSKUSettings.get(i);
                 if (sDefaultSKUs.contains(sku)){
                     tmpDownloadHost = mSKUSettings.get(i).getString("downloadHost");
                     Log.i(TAG, "getDownloadHost from default SKU: " + tmpDownloadHost + ", sku: " + sku );
@@ -292,9 +291,9 @@ public abstract class iCareCloudApiBase {
      */
     public static JSONObject loadCustomHostSettings(Context context){
         SharedPreferences pref = context.getSharedPreferences(PREFS_CLOUD_HOST, Context.MODE_PRIVATE);
-        JSONObject obj = new JSONObject();
+        JSONObject settings = new JSONObject();
 
-        if (pref == null) return obj;
+        if (pref == null) return settings;
 
         String hostName = pref.getString(PREFS_API_HOST_NAME, "");
         int hostPort  = pref.getInt(PREFS_API_HOST_PORT, 0);
@@ -302,14 +301,14 @@ public abstract class iCareCloudApiBase {
         String hostNameAppUpdate = pref.getString(PREFS_API_APP_UPDATE_HOST_NAME, "");
 
         try {
-            obj.put(PREFS_API_HOST_NAME, hostName);
-            obj.put(PREFS_API_HOST_PORT, hostPort);
-            obj.put(PREFS_API_HOST_PROTOCOL, hostProtocol);
-            obj.put(PREFS_API_APP_UPDATE_HOST_NAME, hostNameAppUpdate);
+            settings.put(PREFS_API_HOST_NAME, hostName);
+            settings.put(PREFS_API_HOST_PORT, hostPort);
+            settings.put(PREFS_API_HOST_PROTOCOL, hostProtocol);
+            settings.put(PREFS_API_APP_UPDATE_HOST_NAME, hostNameAppUpdate);
         } catch (Exception e) {
         }
 
-        return obj;
+        return settings;
     }
 
     /**
@@ -338,20 +337,20 @@ public abstract class iCareCloudApiBase {
      */
     public static JSONObject loadPrepairSettings(Context context){
         SharedPreferences pref = context.getSharedPreferences(PREFS_CLOUD_HOST, Context.MODE_PRIVATE);
-        JSONObject obj = new JSONObject();
+        JSONObject settings = new JSONObject();
 
-        if (pref == null) return obj;
+        if (pref == null) return settings;
 
         String prepairToken = pref.getString(PREFS_API_PREPAIR_TOKEN, "");
         String prepairDevName = pref.getString(PREFS_API_PREPAIR_DEV_NAME, "");
 
         try {
-            obj.put(PREFS_API_PREPAIR_TOKEN, prepairToken);
-            obj.put(PREFS_API_PREPAIR_DEV_NAME, prepairDevName);
+            settings.put(PREFS_API_PREPAIR_TOKEN, prepairToken);
+            settings.put(PREFS_API_PREPAIR_DEV_NAME, prepairDevName);
         } catch (Exception e) {
         }
 
-        return obj;
+        return settings;
     }
 
     /**
@@ -360,12 +359,12 @@ public abstract class iCareCloudApiBase {
     public boolean getPrePairSettingsFromNorreLioConfig() { return false; }
     public void confirmPrePairSettings() { }
 
-    public void savePeriodsSettings(JSONObject obj){
+    public void savePeriodsSettings(JSONObject periods){
         SharedPreferences pref = mContext.getSharedPreferences(PREFS_CLOUDAPI, Context.MODE_PRIVATE);;
         SharedPreferences.Editor editor = pref.edit();
 
         // A null argument keeps the previously stored periods.
-        if (obj != null)editor.putString(PREFS_PERIODS_CONFIG, obj.toString());
+        if (periods != null)editor.putString(PREFS_PERIODS_CONFIG, periods.toString());
 
         editor.apply();
     }
