@@ -19,10 +19,10 @@ public interface NorreLioCareAidlInterface extends IInterface {
     void setEnabled(boolean enabled) throws RemoteException;
     boolean getEnabled() throws RemoteException;
     /**
-     * The argument order prod, branch, host is also the parcel order. Stub.onTransact reads the
-     * values back in exactly this sequence.
+     * The argument order hostName, hostPort, hostProtocol is also the parcel order.
+     * Stub.onTransact reads the values back in exactly this sequence.
      */
-    void saveCustomHostSettings(String prod, int branch, String host) throws RemoteException;
+    void saveCustomHostSettings(String hostName, int hostPort, String hostProtocol) throws RemoteException;
     String loadCustomHostSettings() throws RemoteException;
     void clearCustomHostSettings() throws RemoteException;
     String getActivateHostSettings() throws RemoteException;
@@ -113,10 +113,10 @@ public interface NorreLioCareAidlInterface extends IInterface {
                     // Reads must follow the Proxy write order: string, int, string. Swapping them
                     // misreads the parcel.
                     data.enforceInterface(descriptor);
-                    String product = data.readString();
-                    int branch = data.readInt();
-                    String host = data.readString();
-                    saveCustomHostSettings(product, branch, host);
+                    String hostName = data.readString();
+                    int hostPort = data.readInt();
+                    String hostProtocol = data.readString();
+                    saveCustomHostSettings(hostName, hostPort, hostProtocol);
                     reply.writeNoException();
                     return true;
                 }
@@ -234,14 +234,14 @@ public interface NorreLioCareAidlInterface extends IInterface {
             }
 
             @Override
-            public void saveCustomHostSettings(String prod, int branch, String host) throws RemoteException {
+            public void saveCustomHostSettings(String hostName, int hostPort, String hostProtocol) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(prod);
-                    data.writeInt(branch);
-                    data.writeString(host);
+                    data.writeString(hostName);
+                    data.writeInt(hostPort);
+                    data.writeString(hostProtocol);
                     mRemote.transact(TRANSACTION_saveCustomHostSettings, data, reply, 0);
                     reply.readException();
                 } finally {

@@ -387,8 +387,8 @@ public class iCareService extends Service implements Handler.Callback {
 		}
 
 		@Override
-		public void saveCustomHostSettings(String url, int port, String path) throws RemoteException {
-			saveCustomHostSettingsInternal(url, port, path);
+		public void saveCustomHostSettings(String hostName, int hostPort, String hostProtocol) throws RemoteException {
+			saveCustomHostSettingsInternal(hostName, hostPort, hostProtocol);
 		}
 
 		@Override
@@ -412,8 +412,8 @@ public class iCareService extends Service implements Handler.Callback {
 		}
 	};
 
-	private void saveCustomHostSettingsInternal(String url, int port, String path) {
-		iCareCloudApiBase.saveCustomHostSettings(this, url,port,path, null);
+	private void saveCustomHostSettingsInternal(String hostName, int hostPort, String hostProtocol) {
+		iCareCloudApiBase.saveCustomHostSettings(this, hostName,hostPort,hostProtocol, null);
 	}
 
 	private String loadCustomHostSettingsInternal() {
