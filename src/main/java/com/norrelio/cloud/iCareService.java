@@ -408,7 +408,7 @@ public class iCareService extends Service implements Handler.Callback {
 
 		@Override
 		public int getRemoteVersion() throws RemoteException {
-			return 20190419;
+			return NorreLioCareAidlInterface.VERSION;
 		}
 	};
 
