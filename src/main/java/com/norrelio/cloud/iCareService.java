@@ -1062,9 +1062,9 @@ public class iCareService extends Service implements Handler.Callback {
 			}
 		}
 
-		private void resetPeriodicallyTask(int RESET_TASK_PERIOD) {
-			if (mTaskHandleInterval != RESET_TASK_PERIOD) {
-				Logi("set new task interval = " + RESET_TASK_PERIOD + " sec" );
+		private void resetPeriodicallyTask(int period) {
+			if (mTaskHandleInterval != period) {
+				Logi("set new task interval = " + period + " sec" );
 				if (mTaskHandle!=null && !mTaskHandle.isCancelled()) {
 					mTaskHandle.cancel(false);
 					Logi("cancel task schedule");
@@ -1073,82 +1073,82 @@ public class iCareService extends Service implements Handler.Callback {
 					Logi("not cancel task schedule, task schedule is canceling");
 				}
 				Logi("new a task schedule");
-				mTaskHandle = mScheduler.scheduleAtFixedRate(runHandleTaskRequest, 1, RESET_TASK_PERIOD, TimeUnit.SECONDS);
-				mTaskHandleInterval = RESET_TASK_PERIOD;
+				mTaskHandle = mScheduler.scheduleAtFixedRate(runHandleTaskRequest, 1, period, TimeUnit.SECONDS);
+				mTaskHandleInterval = period;
 			} else {
-				Logi("task interval not changed: " + RESET_TASK_PERIOD + " sec" );
+				Logi("task interval not changed: " + period + " sec" );
 			}
 		}
 
-		private void resetPeriodicallyTaskScreenShot(int RESET_TASK_PERIOD) {
-			if (mScreenshotInterval != RESET_TASK_PERIOD || mScreenshotHandle == null || (mScreenshotHandle!=null && mScreenshotHandle.isCancelled())) {
-				Logi("set new screenshot task interval = " + RESET_TASK_PERIOD + " sec" );
+		private void resetPeriodicallyTaskScreenShot(int period) {
+			if (mScreenshotInterval != period || mScreenshotHandle == null || (mScreenshotHandle!=null && mScreenshotHandle.isCancelled())) {
+				Logi("set new screenshot task interval = " + period + " sec" );
 				if (mScreenshotHandle!=null && !mScreenshotHandle.isCancelled()) {
 					mScreenshotHandle.cancel(false);
 					Logi("cancel screenshot task schedule");
 				}
 				Logi("new a screenshot task schedule");
-				mScreenshotHandle = mScheduler.scheduleAtFixedRate(runScreenshot, 10, RESET_TASK_PERIOD, TimeUnit.SECONDS);
-				mScreenshotInterval = RESET_TASK_PERIOD;
+				mScreenshotHandle = mScheduler.scheduleAtFixedRate(runScreenshot, 10, period, TimeUnit.SECONDS);
+				mScreenshotInterval = period;
 			} else {
-				Logi("screenshot task interval not changed: " + RESET_TASK_PERIOD + " sec" );
+				Logi("screenshot task interval not changed: " + period + " sec" );
 			}
 		}
 
-		private void resetPeriodicallyTaskHeartbeat(int RESET_TASK_PERIOD) {
-			if (mHeartbeatInterval != RESET_TASK_PERIOD || mHeartbeatHandle == null || (mHeartbeatHandle!=null && mHeartbeatHandle.isCancelled())) {
-				Logi("set new heartbeat task interval = " + RESET_TASK_PERIOD + " sec" );
+		private void resetPeriodicallyTaskHeartbeat(int period) {
+			if (mHeartbeatInterval != period || mHeartbeatHandle == null || (mHeartbeatHandle!=null && mHeartbeatHandle.isCancelled())) {
+				Logi("set new heartbeat task interval = " + period + " sec" );
 				if (mHeartbeatHandle!=null && !mHeartbeatHandle.isCancelled()) {
 					mHeartbeatHandle.cancel(false);
 					Logi("cancel heartbeat task schedule");
 				}
 				Logi("new a heartbeat task schedule");
-				mHeartbeatHandle = mScheduler.scheduleAtFixedRate(runHeartbeat, 5, RESET_TASK_PERIOD, TimeUnit.SECONDS);
-				mHeartbeatInterval = RESET_TASK_PERIOD;
+				mHeartbeatHandle = mScheduler.scheduleAtFixedRate(runHeartbeat, 5, period, TimeUnit.SECONDS);
+				mHeartbeatInterval = period;
 			} else {
-				Logi("heartbeat task interval not changed: " + RESET_TASK_PERIOD + " sec" );
+				Logi("heartbeat task interval not changed: " + period + " sec" );
 			}
 		}
 
-		private void startPeriodicallyTask( int DEF_TASK_PERIOD, int QUERY_WARRANTY_PERIOD,
-											int DEF_UPDATE_CUR_SETTINGS_PERIOD,
-											int DEF_UPDATE_AVB_OPTIONS_PERIOD,
-											int DEF_SYNC_SHADOW_DEVICE_PERIOD) {
+		private void startPeriodicallyTask( int taskPeriod, int warrantyPeriod,
+											int currentSettingsPeriod,
+											int availableOptionsPeriod,
+											int shadowSyncPeriod) {
 
 			int randomDly = new Random().nextInt(60); //minutes
 			Logi("start periodical task, check license delay " + randomDly +" min");
 
-			mWarrantyHandle = mScheduler.scheduleAtFixedRate(runHandleQuerryWarranty, randomDly*60, QUERY_WARRANTY_PERIOD, TimeUnit.SECONDS);
-			mTaskHandle = mScheduler.scheduleAtFixedRate(runHandleTaskRequest, 3, DEF_TASK_PERIOD, TimeUnit.SECONDS);
-			mCurrentSettingsHandle = mScheduler.scheduleAtFixedRate(runUpdateCurrentSettings, 6, DEF_UPDATE_CUR_SETTINGS_PERIOD, TimeUnit.SECONDS);
-			mAvailableSettingsHandle = mScheduler.scheduleAtFixedRate(runUpdateAvailableOptions, 9, DEF_UPDATE_AVB_OPTIONS_PERIOD, TimeUnit.SECONDS);
-			mSyncShadowDeviceHandle = mScheduler.scheduleAtFixedRate(runSyncShadowDevice, 12, DEF_SYNC_SHADOW_DEVICE_PERIOD, TimeUnit.SECONDS);
+			mWarrantyHandle = mScheduler.scheduleAtFixedRate(runHandleQuerryWarranty, randomDly*60, warrantyPeriod, TimeUnit.SECONDS);
+			mTaskHandle = mScheduler.scheduleAtFixedRate(runHandleTaskRequest, 3, taskPeriod, TimeUnit.SECONDS);
+			mCurrentSettingsHandle = mScheduler.scheduleAtFixedRate(runUpdateCurrentSettings, 6, currentSettingsPeriod, TimeUnit.SECONDS);
+			mAvailableSettingsHandle = mScheduler.scheduleAtFixedRate(runUpdateAvailableOptions, 9, availableOptionsPeriod, TimeUnit.SECONDS);
+			mSyncShadowDeviceHandle = mScheduler.scheduleAtFixedRate(runSyncShadowDevice, 12, shadowSyncPeriod, TimeUnit.SECONDS);
 			scheduleHourlyCheck();
 		}
 
-		private void stopPeriodicallyTask( boolean T ) {
+		private void stopPeriodicallyTask( boolean mayInterruptIfRunning ) {
 			Logi("stop periodical task");
 			mHeartbeatInterval = 0;
 			mScreenshotInterval = 0;
 			try {
 				if(mHeartbeatHandle != null && !mHeartbeatHandle.isCancelled())
-					mHeartbeatHandle.cancel(T);
+					mHeartbeatHandle.cancel(mayInterruptIfRunning);
 				if(mScreenshotHandle != null && !mScreenshotHandle.isCancelled())
-					mScreenshotHandle.cancel(T);
+					mScreenshotHandle.cancel(mayInterruptIfRunning);
 				if(mTaskHandle != null && !mTaskHandle.isCancelled())
-					mTaskHandle.cancel(T);
+					mTaskHandle.cancel(mayInterruptIfRunning);
 				if(mWarrantyHandle != null && !mWarrantyHandle.isCancelled())
-					mWarrantyHandle.cancel(T);
+					mWarrantyHandle.cancel(mayInterruptIfRunning);
 				if(mSelfUpdateHandle != null && !mSelfUpdateHandle.isCancelled())
-					mSelfUpdateHandle.cancel(T);
+					mSelfUpdateHandle.cancel(mayInterruptIfRunning);
 				if(mCurrentSettingsHandle != null && !mCurrentSettingsHandle.isCancelled())
-					mCurrentSettingsHandle.cancel(T);
+					mCurrentSettingsHandle.cancel(mayInterruptIfRunning);
 				if(mAvailableSettingsHandle != null && !mAvailableSettingsHandle.isCancelled())
-					mAvailableSettingsHandle.cancel(T);
+					mAvailableSettingsHandle.cancel(mayInterruptIfRunning);
 				if(mHourlyScheduleHandle != null && !mHourlyScheduleHandle.isCancelled())
-					mHourlyScheduleHandle.cancel(T);
+					mHourlyScheduleHandle.cancel(mayInterruptIfRunning);
 				if (mSyncShadowDeviceHandle != null && ! mSyncShadowDeviceHandle.isCancelled())
-					mSyncShadowDeviceHandle.cancel(T);
+					mSyncShadowDeviceHandle.cancel(mayInterruptIfRunning);
 				if (mICareCloudApi != null) {
 					LogFiles.release();
 					UnbindNorreLioServices();
