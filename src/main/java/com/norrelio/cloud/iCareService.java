@@ -997,8 +997,8 @@ public class iCareService extends Service implements Handler.Callback {
 					}
 
 					int delaySeconds = 3 + mICareCloudApi.getHttpRetryCount() * 20;
-					if( delaySeconds >  10 * 60) {
-						delaySeconds = 10 * 60;
+					if( delaySeconds >  MAX_DELAY_TIME_IN_SEC) {
+						delaySeconds = MAX_DELAY_TIME_IN_SEC;
 					}
 					Thread.sleep(delaySeconds * 1000);
 
