@@ -566,7 +566,7 @@ public class iCareService extends Service implements Handler.Callback {
 		ScheduledFuture<?> mWarrantyHandle;
 		ScheduledFuture<?> mSelfUpdateHandle;
 		ScheduledFuture<?> mCurrentSettingsHandle;
-		ScheduledFuture<?> mAvailableSettingsHandle;
+		ScheduledFuture<?> mAvailableOptionsHandle;
 		ScheduledFuture<?> mHourlyScheduleHandle;
 		ScheduledFuture<?> mSyncShadowDeviceHandle;
 
@@ -653,8 +653,8 @@ public class iCareService extends Service implements Handler.Callback {
 						upgradePath = upgradePath + "&testMode=" + 1;
 					}
 					String ret = mICareCloudApi.getHttpText(upgradePath);
-					String enable = ReflectionUtil.getSystemProperty(PROP_ICARE_STOP_AUTO_UPDATE_DISABLE, "false");
-					if ("true".equals(enable)) {
+					String autoUpdateDisabled = ReflectionUtil.getSystemProperty(PROP_ICARE_STOP_AUTO_UPDATE_DISABLE, "false");
+					if ("true".equals(autoUpdateDisabled)) {
 						Logi(true, "auto update disabled");
 						if (STATUS_CHECK_UPDATE == mICareStatus) {
 							mHandler.obtainMessage(STATUS_INIT).sendToTarget();
@@ -1121,7 +1121,7 @@ public class iCareService extends Service implements Handler.Callback {
 			mWarrantyHandle = mScheduler.scheduleAtFixedRate(runHandleQuerryWarranty, randomDly*60, warrantyPeriod, TimeUnit.SECONDS);
 			mTaskHandle = mScheduler.scheduleAtFixedRate(runHandleTaskRequest, 3, taskPeriod, TimeUnit.SECONDS);
 			mCurrentSettingsHandle = mScheduler.scheduleAtFixedRate(runUpdateCurrentSettings, 6, currentSettingsPeriod, TimeUnit.SECONDS);
-			mAvailableSettingsHandle = mScheduler.scheduleAtFixedRate(runUpdateAvailableOptions, 9, availableOptionsPeriod, TimeUnit.SECONDS);
+			mAvailableOptionsHandle = mScheduler.scheduleAtFixedRate(runUpdateAvailableOptions, 9, availableOptionsPeriod, TimeUnit.SECONDS);
 			mSyncShadowDeviceHandle = mScheduler.scheduleAtFixedRate(runSyncShadowDevice, 12, shadowSyncPeriod, TimeUnit.SECONDS);
 			scheduleHourlyCheck();
 		}
@@ -1143,8 +1143,8 @@ public class iCareService extends Service implements Handler.Callback {
 					mSelfUpdateHandle.cancel(mayInterruptIfRunning);
 				if(mCurrentSettingsHandle != null && !mCurrentSettingsHandle.isCancelled())
 					mCurrentSettingsHandle.cancel(mayInterruptIfRunning);
-				if(mAvailableSettingsHandle != null && !mAvailableSettingsHandle.isCancelled())
-					mAvailableSettingsHandle.cancel(mayInterruptIfRunning);
+				if(mAvailableOptionsHandle != null && !mAvailableOptionsHandle.isCancelled())
+					mAvailableOptionsHandle.cancel(mayInterruptIfRunning);
 				if(mHourlyScheduleHandle != null && !mHourlyScheduleHandle.isCancelled())
 					mHourlyScheduleHandle.cancel(mayInterruptIfRunning);
 				if (mSyncShadowDeviceHandle != null && ! mSyncShadowDeviceHandle.isCancelled())
