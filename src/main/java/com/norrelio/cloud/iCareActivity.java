@@ -57,7 +57,7 @@ public class iCareActivity extends Activity {
         Logi("onResume");
         regIntentReceiver();
         CheckBox checkBox;
-        checkBox = (CheckBox)findViewById(R.id.checkBox);
+        checkBox = findViewById(R.id.checkBox);
         // The checkbox shows the stored state. statusChange re-sends that state as an enable or
         // disable broadcast on every resume.
         boolean serviceEnable = getServiceEnable();
@@ -122,21 +122,21 @@ public class iCareActivity extends Activity {
     private void updateInfo(String iCareStatus) {
         try {
             JSONObject jObject = new JSONObject(iCareStatus);
-            final TextView textV;
-            String texty;
-            textV = (TextView) findViewById(R.id.textView);
-            texty = "status: " + jObject.getInt("status") + "\n";
-            texty += "description: " + jObject.getString("description") + "\n";
-            texty += "extra: " + jObject.getJSONObject("extra") + "\n";
-            texty += "flow: " + jObject.getJSONObject("flow");
-            final String dscrabText = texty;
-            textV.setText(dscrabText);
-            textV.postInvalidate();
+            final TextView textView;
+            String text;
+            textView = findViewById(R.id.textView);
+            text = "status: " + jObject.getInt("status") + "\n";
+            text += "description: " + jObject.getString("description") + "\n";
+            text += "extra: " + jObject.getJSONObject("extra") + "\n";
+            text += "flow: " + jObject.getJSONObject("flow");
+            final String statusText = text;
+            textView.setText(statusText);
+            textView.postInvalidate();
             // Repeats the same setText through the view's message queue.
-            textV.post(new Runnable() {
+            textView.post(new Runnable() {
                 @Override
                 public void run() {
-                    textV.setText(dscrabText);
+                    textView.setText(statusText);
                 }
             });
         }
@@ -174,9 +174,9 @@ public class iCareActivity extends Activity {
             sendIntent("norrelio.cloud.intent.action.ENABLE_SERVICE", mPackageName);
         } else {
             sendIntent("norrelio.cloud.intent.action.DISABLE_SERVICE", mPackageName);
-            TextView textV;
-            textV = (TextView) findViewById(R.id.textView);
-            textV.setText("Stopped");
+            TextView textView;
+            textView = findViewById(R.id.textView);
+            textView.setText("Stopped");
         }
     }
 
@@ -215,14 +215,13 @@ public class iCareActivity extends Activity {
         // runs this before onResume sends anything.
         mPackageName = getApplicationContext().getPackageName();
         try {
-            TextView textVersion = (TextView) findViewById(R.id.textBuildVer);
-            TextView textTime = (TextView) findViewById(R.id.textBuildtime);
+            TextView textVersion = findViewById(R.id.textBuildVer);
+            TextView textTime = findViewById(R.id.textBuildtime);
             String version = pm.getPackageInfo(getPackageName(), 0).versionName;
             // Fixed build timestamp in milliseconds, always shown in the Asia/Taipei zone whatever
             // the device zone is.
-            long buildTime = 1689229042040L;
             Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(buildTime);
+            cal.setTimeInMillis(BuildConfig.TIMESTAMP);
             cal.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
             String sdate = String.format(Locale.getDefault(), "%1$tY-%1$tm-%1$td %1$tH:%1$tM:%1$tS", cal);
             textVersion.setText("version: " + version + " release");
