@@ -200,12 +200,12 @@ public class NorreLioCalendarManagerService {
         // and an empty array if nothing was collected.
         JSONArray retJsonArray = new JSONArray();
         try {
-            JSONArray listName = new JSONArray(list("{}"));
-            for (int i = 0; i < listName.length(); i++) {
-                String id = listName.getJSONObject(i).getString("name");
+            JSONArray calendars = new JSONArray(list("{}"));
+            for (int i = 0; i < calendars.length(); i++) {
+                String name = calendars.getJSONObject(i).getString("name");
 
                 // One query per calendar name. Each result is Base64-encoded before it is added.
-                JSONObject jo = new JSONObject(query(new JSONObject().put("name", id).toString()));
+                JSONObject jo = new JSONObject(query(new JSONObject().put("name", name).toString()));
                 retJsonArray.put(encodeAndParseUrl(jo));
             }
         } catch (Exception e) {

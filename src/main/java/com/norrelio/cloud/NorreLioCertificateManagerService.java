@@ -94,12 +94,12 @@ public class NorreLioCertificateManagerService {
         return null;
     }
 
-    public String query(String vertificateId) {
+    public String query(String certificateId) {
         updateConnection();
         try {
             int remoteVersion = mCertificateService.getRemoteVersion();
             if (remoteVersion >= 20190705) {
-                return mCertificateService.query(vertificateId);
+                return mCertificateService.query(certificateId);
             } else {
                 Loge("query not supported, remote version: " + mCertificateService.getRemoteVersion());
             }
