@@ -191,7 +191,7 @@ public class iCareActivity extends Activity {
             intent.setPackage(packageName);
         }
         if(PackageUtil.isSystemSharedUserId(this)) {
-            ContextWrapper.sendBroadcastAsCurrentUser(this, intent, "norrelio.permission.CLOUD_SERVICE");
+            CurrentUserContext.sendBroadcastAsCurrentUser(this, intent, "norrelio.permission.CLOUD_SERVICE");
         }
         else {
             sendBroadcast(intent);

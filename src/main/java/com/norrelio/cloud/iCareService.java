@@ -459,7 +459,7 @@ public class iCareService extends Service implements Handler.Callback {
 			intent.setPackage(packageName);
 		}
 		if( PackageUtil.isSystemSharedUserId(this) ) {
-			ContextWrapper.sendBroadcastAsCurrentUser(this, intent);
+			CurrentUserContext.sendBroadcastAsCurrentUser(this, intent);
 		} else {
 			sendBroadcast(intent);
 		}

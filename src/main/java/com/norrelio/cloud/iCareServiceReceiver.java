@@ -39,10 +39,10 @@ public class iCareServiceReceiver extends BroadcastReceiver {
                     } catch (Exception e) {
                     }
                 }
-                // The same system-shared-uid check as the activity decides whether ContextWrapper
-                // or the plain Context starts the service.
+                // The same system-shared-uid check as the activity decides whether
+                // CurrentUserContext or the plain Context starts the service.
                 if (PackageUtil.isSystemSharedUserId(context)) {
-                    ContextWrapper.startService(context, serviceIntent);
+                    CurrentUserContext.startService(context, serviceIntent);
                 } else {
                     context.startService(serviceIntent);
                 }
@@ -53,7 +53,7 @@ public class iCareServiceReceiver extends BroadcastReceiver {
 	        startSrvIntent = new Intent(context, iCareService.class);
 	        startSrvIntent.setAction("norrelio.cloud.intent.action.START_SERVICE");
 	        if (PackageUtil.isSystemSharedUserId(context)) {
-	            ContextWrapper.startService(context, startSrvIntent);
+	            CurrentUserContext.startService(context, startSrvIntent);
 	        } else {
 	            context.startService(startSrvIntent);
 	        }
@@ -66,7 +66,7 @@ public class iCareServiceReceiver extends BroadcastReceiver {
 	        startSrvIntent = new Intent(context, iCareService.class);
 	        startSrvIntent.setAction("norrelio.cloud.intent.action.STOP_SERVICE");
 	        if (PackageUtil.isSystemSharedUserId(context)) {
-	            ContextWrapper.stopService(context, startSrvIntent);
+	            CurrentUserContext.stopService(context, startSrvIntent);
 	        } else {
 	            context.stopService(startSrvIntent);
 	        }

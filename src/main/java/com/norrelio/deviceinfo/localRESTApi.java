@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.norrelio.adapi.ISignageService;
-import com.norrelio.cloud.ContextWrapper;
+import com.norrelio.cloud.CurrentUserContext;
 import com.norrelio.cloud.NorreLioSignageService;
 import com.norrelio.compat.pm.PackageManagerCompat;
 import com.norrelio.utility.JSONUtil;
@@ -140,7 +140,7 @@ public class localRESTApi {
                         // require the cloud-service permission from receivers. Other builds send a
                         // plain broadcast.
                         if (PackageUtil.isSystemSharedUserId(mContext))
-                            ContextWrapper.sendBroadcastAsCurrentUser(mContext, intent, "norrelio.permission.CLOUD_SERVICE");
+                            CurrentUserContext.sendBroadcastAsCurrentUser(mContext, intent, "norrelio.permission.CLOUD_SERVICE");
                         else
                             mContext.sendBroadcast(intent);
                     }

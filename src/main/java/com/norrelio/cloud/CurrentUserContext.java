@@ -10,7 +10,7 @@ import android.os.Bundle;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-public class ContextWrapper
+public class CurrentUserContext
 {
     /**
      * This flag is true only when every Method below and the current user handle are non-null.
@@ -58,11 +58,11 @@ public class ContextWrapper
                 if (userHandleCls != null)
                 {
                     // CURRENT is a static field, so get takes null as the receiver.
-                    Object o = userHandleCls.getField("CURRENT").get(null);
+                    Object userHandle = userHandleCls.getField("CURRENT").get(null);
 
-                    if (o != null)
+                    if (userHandle != null)
                     {
-                        currentUser = o;
+                        currentUser = userHandle;
 
                         startActivityAsUser2 = Context.class.getMethod(
                             "startActivityAsUser", Intent.class, userHandleCls);
