@@ -387,8 +387,8 @@ public class iCareService extends Service implements Handler.Callback {
 		}
 
 		@Override
-		public void saveCustomHostSettings(String url, int port, String path) throws RemoteException {
-			saveCustomHostSettingsInternal(url, port, path);
+		public void saveCustomHostSettings(String hostName, int hostPort, String hostProtocol) throws RemoteException {
+			saveCustomHostSettingsInternal(hostName, hostPort, hostProtocol);
 		}
 
 		@Override
@@ -408,12 +408,12 @@ public class iCareService extends Service implements Handler.Callback {
 
 		@Override
 		public int getRemoteVersion() throws RemoteException {
-			return 20190419;
+			return NorreLioCareAidlInterface.VERSION;
 		}
 	};
 
-	private void saveCustomHostSettingsInternal(String url, int port, String path) {
-		iCareCloudApiBase.saveCustomHostSettings(this, url,port,path, null);
+	private void saveCustomHostSettingsInternal(String hostName, int hostPort, String hostProtocol) {
+		iCareCloudApiBase.saveCustomHostSettings(this, hostName,hostPort,hostProtocol, null);
 	}
 
 	private String loadCustomHostSettingsInternal() {
@@ -459,7 +459,7 @@ public class iCareService extends Service implements Handler.Callback {
 			intent.setPackage(packageName);
 		}
 		if( PackageUtil.isSystemSharedUserId(this) ) {
-			ContextWrapper.sendBroadcastAsCurrentUser(this, intent);
+			CurrentUserContext.sendBroadcastAsCurrentUser(this, intent);
 		} else {
 			sendBroadcast(intent);
 		}
@@ -566,7 +566,7 @@ public class iCareService extends Service implements Handler.Callback {
 		ScheduledFuture<?> mWarrantyHandle;
 		ScheduledFuture<?> mSelfUpdateHandle;
 		ScheduledFuture<?> mCurrentSettingsHandle;
-		ScheduledFuture<?> mAvailableSettingsHandle;
+		ScheduledFuture<?> mAvailableOptionsHandle;
 		ScheduledFuture<?> mHourlyScheduleHandle;
 		ScheduledFuture<?> mSyncShadowDeviceHandle;
 
@@ -653,8 +653,8 @@ public class iCareService extends Service implements Handler.Callback {
 						upgradePath = upgradePath + "&testMode=" + 1;
 					}
 					String ret = mICareCloudApi.getHttpText(upgradePath);
-					String enable = ReflectionUtil.getSystemProperty(PROP_ICARE_STOP_AUTO_UPDATE_DISABLE, "false");
-					if ("true".equals(enable)) {
+					String autoUpdateDisabled = ReflectionUtil.getSystemProperty(PROP_ICARE_STOP_AUTO_UPDATE_DISABLE, "false");
+					if ("true".equals(autoUpdateDisabled)) {
 						Logi(true, "auto update disabled");
 						if (STATUS_CHECK_UPDATE == mICareStatus) {
 							mHandler.obtainMessage(STATUS_INIT).sendToTarget();
@@ -997,8 +997,8 @@ public class iCareService extends Service implements Handler.Callback {
 					}
 
 					int delaySeconds = 3 + mICareCloudApi.getHttpRetryCount() * 20;
-					if( delaySeconds >  10 * 60) {
-						delaySeconds = 10 * 60;
+					if( delaySeconds >  MAX_DELAY_TIME_IN_SEC) {
+						delaySeconds = MAX_DELAY_TIME_IN_SEC;
 					}
 					Thread.sleep(delaySeconds * 1000);
 
@@ -1062,9 +1062,9 @@ public class iCareService extends Service implements Handler.Callback {
 			}
 		}
 
-		private void resetPeriodicallyTask(int RESET_TASK_PERIOD) {
-			if (mTaskHandleInterval != RESET_TASK_PERIOD) {
-				Logi("set new task interval = " + RESET_TASK_PERIOD + " sec" );
+		private void resetPeriodicallyTask(int period) {
+			if (mTaskHandleInterval != period) {
+				Logi("set new task interval = " + period + " sec" );
 				if (mTaskHandle!=null && !mTaskHandle.isCancelled()) {
 					mTaskHandle.cancel(false);
 					Logi("cancel task schedule");
@@ -1073,82 +1073,82 @@ public class iCareService extends Service implements Handler.Callback {
 					Logi("not cancel task schedule, task schedule is canceling");
 				}
 				Logi("new a task schedule");
-				mTaskHandle = mScheduler.scheduleAtFixedRate(runHandleTaskRequest, 1, RESET_TASK_PERIOD, TimeUnit.SECONDS);
-				mTaskHandleInterval = RESET_TASK_PERIOD;
+				mTaskHandle = mScheduler.scheduleAtFixedRate(runHandleTaskRequest, 1, period, TimeUnit.SECONDS);
+				mTaskHandleInterval = period;
 			} else {
-				Logi("task interval not changed: " + RESET_TASK_PERIOD + " sec" );
+				Logi("task interval not changed: " + period + " sec" );
 			}
 		}
 
-		private void resetPeriodicallyTaskScreenShot(int RESET_TASK_PERIOD) {
-			if (mScreenshotInterval != RESET_TASK_PERIOD || mScreenshotHandle == null || (mScreenshotHandle!=null && mScreenshotHandle.isCancelled())) {
-				Logi("set new screenshot task interval = " + RESET_TASK_PERIOD + " sec" );
+		private void resetPeriodicallyTaskScreenShot(int period) {
+			if (mScreenshotInterval != period || mScreenshotHandle == null || (mScreenshotHandle!=null && mScreenshotHandle.isCancelled())) {
+				Logi("set new screenshot task interval = " + period + " sec" );
 				if (mScreenshotHandle!=null && !mScreenshotHandle.isCancelled()) {
 					mScreenshotHandle.cancel(false);
 					Logi("cancel screenshot task schedule");
 				}
 				Logi("new a screenshot task schedule");
-				mScreenshotHandle = mScheduler.scheduleAtFixedRate(runScreenshot, 10, RESET_TASK_PERIOD, TimeUnit.SECONDS);
-				mScreenshotInterval = RESET_TASK_PERIOD;
+				mScreenshotHandle = mScheduler.scheduleAtFixedRate(runScreenshot, 10, period, TimeUnit.SECONDS);
+				mScreenshotInterval = period;
 			} else {
-				Logi("screenshot task interval not changed: " + RESET_TASK_PERIOD + " sec" );
+				Logi("screenshot task interval not changed: " + period + " sec" );
 			}
 		}
 
-		private void resetPeriodicallyTaskHeartbeat(int RESET_TASK_PERIOD) {
-			if (mHeartbeatInterval != RESET_TASK_PERIOD || mHeartbeatHandle == null || (mHeartbeatHandle!=null && mHeartbeatHandle.isCancelled())) {
-				Logi("set new heartbeat task interval = " + RESET_TASK_PERIOD + " sec" );
+		private void resetPeriodicallyTaskHeartbeat(int period) {
+			if (mHeartbeatInterval != period || mHeartbeatHandle == null || (mHeartbeatHandle!=null && mHeartbeatHandle.isCancelled())) {
+				Logi("set new heartbeat task interval = " + period + " sec" );
 				if (mHeartbeatHandle!=null && !mHeartbeatHandle.isCancelled()) {
 					mHeartbeatHandle.cancel(false);
 					Logi("cancel heartbeat task schedule");
 				}
 				Logi("new a heartbeat task schedule");
-				mHeartbeatHandle = mScheduler.scheduleAtFixedRate(runHeartbeat, 5, RESET_TASK_PERIOD, TimeUnit.SECONDS);
-				mHeartbeatInterval = RESET_TASK_PERIOD;
+				mHeartbeatHandle = mScheduler.scheduleAtFixedRate(runHeartbeat, 5, period, TimeUnit.SECONDS);
+				mHeartbeatInterval = period;
 			} else {
-				Logi("heartbeat task interval not changed: " + RESET_TASK_PERIOD + " sec" );
+				Logi("heartbeat task interval not changed: " + period + " sec" );
 			}
 		}
 
-		private void startPeriodicallyTask( int DEF_TASK_PERIOD, int QUERY_WARRANTY_PERIOD,
-											int DEF_UPDATE_CUR_SETTINGS_PERIOD,
-											int DEF_UPDATE_AVB_OPTIONS_PERIOD,
-											int DEF_SYNC_SHADOW_DEVICE_PERIOD) {
+		private void startPeriodicallyTask( int taskPeriod, int warrantyPeriod,
+											int currentSettingsPeriod,
+											int availableOptionsPeriod,
+											int shadowSyncPeriod) {
 
 			int randomDly = new Random().nextInt(60); //minutes
 			Logi("start periodical task, check license delay " + randomDly +" min");
 
-			mWarrantyHandle = mScheduler.scheduleAtFixedRate(runHandleQuerryWarranty, randomDly*60, QUERY_WARRANTY_PERIOD, TimeUnit.SECONDS);
-			mTaskHandle = mScheduler.scheduleAtFixedRate(runHandleTaskRequest, 3, DEF_TASK_PERIOD, TimeUnit.SECONDS);
-			mCurrentSettingsHandle = mScheduler.scheduleAtFixedRate(runUpdateCurrentSettings, 6, DEF_UPDATE_CUR_SETTINGS_PERIOD, TimeUnit.SECONDS);
-			mAvailableSettingsHandle = mScheduler.scheduleAtFixedRate(runUpdateAvailableOptions, 9, DEF_UPDATE_AVB_OPTIONS_PERIOD, TimeUnit.SECONDS);
-			mSyncShadowDeviceHandle = mScheduler.scheduleAtFixedRate(runSyncShadowDevice, 12, DEF_SYNC_SHADOW_DEVICE_PERIOD, TimeUnit.SECONDS);
+			mWarrantyHandle = mScheduler.scheduleAtFixedRate(runHandleQuerryWarranty, randomDly*60, warrantyPeriod, TimeUnit.SECONDS);
+			mTaskHandle = mScheduler.scheduleAtFixedRate(runHandleTaskRequest, 3, taskPeriod, TimeUnit.SECONDS);
+			mCurrentSettingsHandle = mScheduler.scheduleAtFixedRate(runUpdateCurrentSettings, 6, currentSettingsPeriod, TimeUnit.SECONDS);
+			mAvailableOptionsHandle = mScheduler.scheduleAtFixedRate(runUpdateAvailableOptions, 9, availableOptionsPeriod, TimeUnit.SECONDS);
+			mSyncShadowDeviceHandle = mScheduler.scheduleAtFixedRate(runSyncShadowDevice, 12, shadowSyncPeriod, TimeUnit.SECONDS);
 			scheduleHourlyCheck();
 		}
 
-		private void stopPeriodicallyTask( boolean T ) {
+		private void stopPeriodicallyTask( boolean mayInterruptIfRunning ) {
 			Logi("stop periodical task");
 			mHeartbeatInterval = 0;
 			mScreenshotInterval = 0;
 			try {
 				if(mHeartbeatHandle != null && !mHeartbeatHandle.isCancelled())
-					mHeartbeatHandle.cancel(T);
+					mHeartbeatHandle.cancel(mayInterruptIfRunning);
 				if(mScreenshotHandle != null && !mScreenshotHandle.isCancelled())
-					mScreenshotHandle.cancel(T);
+					mScreenshotHandle.cancel(mayInterruptIfRunning);
 				if(mTaskHandle != null && !mTaskHandle.isCancelled())
-					mTaskHandle.cancel(T);
+					mTaskHandle.cancel(mayInterruptIfRunning);
 				if(mWarrantyHandle != null && !mWarrantyHandle.isCancelled())
-					mWarrantyHandle.cancel(T);
+					mWarrantyHandle.cancel(mayInterruptIfRunning);
 				if(mSelfUpdateHandle != null && !mSelfUpdateHandle.isCancelled())
-					mSelfUpdateHandle.cancel(T);
+					mSelfUpdateHandle.cancel(mayInterruptIfRunning);
 				if(mCurrentSettingsHandle != null && !mCurrentSettingsHandle.isCancelled())
-					mCurrentSettingsHandle.cancel(T);
-				if(mAvailableSettingsHandle != null && !mAvailableSettingsHandle.isCancelled())
-					mAvailableSettingsHandle.cancel(T);
+					mCurrentSettingsHandle.cancel(mayInterruptIfRunning);
+				if(mAvailableOptionsHandle != null && !mAvailableOptionsHandle.isCancelled())
+					mAvailableOptionsHandle.cancel(mayInterruptIfRunning);
 				if(mHourlyScheduleHandle != null && !mHourlyScheduleHandle.isCancelled())
-					mHourlyScheduleHandle.cancel(T);
+					mHourlyScheduleHandle.cancel(mayInterruptIfRunning);
 				if (mSyncShadowDeviceHandle != null && ! mSyncShadowDeviceHandle.isCancelled())
-					mSyncShadowDeviceHandle.cancel(T);
+					mSyncShadowDeviceHandle.cancel(mayInterruptIfRunning);
 				if (mICareCloudApi != null) {
 					LogFiles.release();
 					UnbindNorreLioServices();
