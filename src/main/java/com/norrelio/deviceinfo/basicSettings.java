@@ -65,13 +65,13 @@ public class basicSettings extends baseSettings {
     public String getPlayerName() {
         if (!checkToken()) return "";
         // This returns "" rather than null on any failure, including when no token is held.
-        JSONObject mplayerName = devRestCall.RESTGet("v2/app/settings/public/info.playerName");
+        JSONObject response = devRestCall.RESTGet("v2/app/settings/public/info.playerName");
         String nameString = "";
-        if (mplayerName != null) {
+        if (response != null) {
             try {
-                String name = JSONUtil.getJSONValue(mplayerName, "httpRead");
-                JSONObject obj = new JSONObject(name);
-                nameString = JSONUtil.getJSONValue(obj, "value");
+                String name = JSONUtil.getJSONValue(response, "httpRead");
+                JSONObject setting = new JSONObject(name);
+                nameString = JSONUtil.getJSONValue(setting, "value");
                 Logd("getPlayerName = " + nameString);
             } catch (Exception e) {
             }
@@ -112,18 +112,18 @@ public class basicSettings extends baseSettings {
     public JSONObject getDailyRebootTime() {
         if (!checkToken()) return null;
         JSONObject dailyRebootJson = devRestCall.RESTGet("v2/schedule/reboot");
-        JSONObject obj;
+        JSONObject rebootTime;
         if (dailyRebootJson == null) return null;
 
         try {
             String dailyReboot = JSONUtil.getJSONValue(dailyRebootJson, "httpRead");
 
-            obj = new JSONObject(dailyReboot);
+            rebootTime = new JSONObject(dailyReboot);
         } catch (Exception e) {
             Loge("get daily reboot time failed: " + e);
             return null;
         }
-        return obj;
+        return rebootTime;
     }
 
     /**
@@ -330,10 +330,10 @@ public class basicSettings extends baseSettings {
         if (!checkToken()) return null;
         JSONArray UserPrefs = null;
         String Prefs;
-        JSONObject obj;
+        JSONObject response;
         try {
-            obj = devRestCall.RESTGet("v2/task/exportConfiguration");
-            Prefs = obj.getString("httpRead");
+            response = devRestCall.RESTGet("v2/task/exportConfiguration");
+            Prefs = response.getString("httpRead");
             JSONObject preferences = new JSONObject(Prefs);
             UserPrefs = preferences.getJSONArray("userPref");
             Logd("deviceConfigExport: "+UserPrefs);
@@ -390,11 +390,11 @@ public class basicSettings extends baseSettings {
 
     private JSONObject getSysInfo(String adapi) {
         if (!checkToken()) return null;
-        JSONObject obj = null;
+        JSONObject response = null;
 
         try {
-            obj = devRestCall.RESTGet("/v2/system/" + adapi);
-            JSONObject sysInfo = new JSONObject(obj.getString("httpRead"));
+            response = devRestCall.RESTGet("/v2/system/" + adapi);
+            JSONObject sysInfo = new JSONObject(response.getString("httpRead"));
             Logd("sysInfo[" + adapi + "]: " + sysInfo);
             return sysInfo;
         } catch (Exception e) {
@@ -551,13 +551,13 @@ public class basicSettings extends baseSettings {
      */
     private String getDefaultPlayer() {
         if (!checkToken()) return null;
-        JSONObject mplayerName = devRestCall.RESTGet("v2/app/settings/com.norrelio.console/defaultPlayer");
+        JSONObject response = devRestCall.RESTGet("v2/app/settings/com.norrelio.console/defaultPlayer");
 
-        if (mplayerName != null) {
+        if (response != null) {
             try {
-                String sp = mplayerName.optString("httpRead");
-                JSONObject obj = new JSONObject(sp);
-                return obj.optString("value");
+                String sp = response.optString("httpRead");
+                JSONObject setting = new JSONObject(sp);
+                return setting.optString("value");
             } catch (Exception e) {
                 return null;
             }
@@ -713,18 +713,18 @@ public class basicSettings extends baseSettings {
         // An empty object is returned instead of null on every failure, so callers such as export
         // and setAppStart can call opt on the result directly.
         if (!checkToken()) return new JSONObject();
-        JSONObject  AppStart = devRestCall.RESTGet("v2/app/start");
-        JSONObject obj;
-        if (AppStart == null) return new JSONObject();
+        JSONObject  response = devRestCall.RESTGet("v2/app/start");
+        JSONObject appStart;
+        if (response == null) return new JSONObject();
         try {
-            String appstart = JSONUtil.getJSONValue(AppStart, "httpRead");
+            String httpRead = JSONUtil.getJSONValue(response, "httpRead");
 
-            obj = new JSONObject(appstart);
+            appStart = new JSONObject(httpRead);
         } catch (Exception e) {
             Loge("getAppStart failed: " + e);
             return new JSONObject();
         }
-        return obj;
+        return appStart;
     }
 
     /**
@@ -779,20 +779,20 @@ public class basicSettings extends baseSettings {
 
         if (!checkToken()) return false;
 
-        JSONObject obj = null;
+        JSONObject importResult = null;
         try {
             JSONObject cmd = new JSONObject();
 
-            JSONObject err = new JSONObject();
+            JSONObject response = new JSONObject();
             // Importing is a two-step transaction. The import response carries a commitId inside
             // read.httpRead, and nothing takes effect until that id is committed. If the import
             // fails, no commit is attempted and false is returned.
-            ok = devRestCall.RESTSet("v2/task/importConfiguration", conf, err);
+            ok = devRestCall.RESTSet("v2/task/importConfiguration", conf, response);
             if (ok) {
-            	Prefs = err.getJSONObject("read").getString("httpRead");
-            	obj = new JSONObject(Prefs);
-                Prefs = obj.getString("commitId");
-                Logd("applyConfiguration, http read: " + err);
+            	Prefs = response.getJSONObject("read").getString("httpRead");
+            	importResult = new JSONObject(Prefs);
+                Prefs = importResult.getString("commitId");
+                Logd("applyConfiguration, http read: " + response);
                 cmd.put("commitId",Prefs);
                 // The overall result is the commit result. A successful import whose commit fails
                 // still returns false.
@@ -862,14 +862,14 @@ public class basicSettings extends baseSettings {
     private boolean getAutoTimeEnabled() {
         if (!checkToken()) return false;
         JSONObject autoTime = devRestCall.RESTGet("v2/app/settings/com.norrelio.console/autoTimeEnabled");
-        JSONObject obj;
+        JSONObject setting;
         if (autoTime == null) return false;
         boolean autoTimeEnabled;
         try {
             String enabled = JSONUtil.getJSONValue(autoTime, "httpRead");
 
-            obj = new JSONObject(enabled);
-            autoTimeEnabled = obj.getBoolean("value");
+            setting = new JSONObject(enabled);
+            autoTimeEnabled = setting.getBoolean("value");
         } catch (Exception e) {
             Loge("getAutoTimeEnabled failed: " + e);
             return false;
@@ -880,14 +880,14 @@ public class basicSettings extends baseSettings {
     private String getAutoTimeServer() {
         if (!checkToken()) return "";
         JSONObject autoTime = devRestCall.RESTGet("v2/app/settings/com.norrelio.console/autoTimeServer");
-        JSONObject obj;
+        JSONObject setting;
         if (autoTime == null) return "";
         String autoTimeServer;
         try {
             String server = JSONUtil.getJSONValue(autoTime, "httpRead");
 
-            obj = new JSONObject(server);
-            autoTimeServer = obj.getString("value");
+            setting = new JSONObject(server);
+            autoTimeServer = setting.getString("value");
         } catch (Exception e) {
             Loge("getAutoTimeServer failed: " + e);
             return "";
@@ -1038,12 +1038,12 @@ public class basicSettings extends baseSettings {
     private Object getAppSettings(String app, String key) {
         if (!checkToken()) return null;
 
-        JSONObject obj = devRestCall.RESTGet("v2/app/settings/" + app + "/" + key);
+        JSONObject response = devRestCall.RESTGet("v2/app/settings/" + app + "/" + key);
         Object ret = null;
-        if (obj == null) return null;
+        if (response == null) return null;
 
         try {
-            String content = JSONUtil.getJSONValue(obj, "httpRead");
+            String content = JSONUtil.getJSONValue(response, "httpRead");
 
             JSONObject curObj = new JSONObject(content);
             ret = curObj.opt("value");
@@ -1139,12 +1139,12 @@ public class basicSettings extends baseSettings {
     private JSONObject getFirmwareInfo() {
         // An empty object is returned on failure, so exportStatus always has a value to report.
         if (!checkToken()) return new JSONObject();
-        JSONObject  obj = devRestCall.RESTGet("v2/system/firmwareInfo");
-        if (obj == null) return new JSONObject();
+        JSONObject  response = devRestCall.RESTGet("v2/system/firmwareInfo");
+        if (response == null) return new JSONObject();
 
         JSONObject firmwareInfo;
         try {
-            String info = JSONUtil.getJSONValue(obj, "httpRead");
+            String info = JSONUtil.getJSONValue(response, "httpRead");
 
             firmwareInfo = new JSONObject(info);
         } catch (Exception e) {
