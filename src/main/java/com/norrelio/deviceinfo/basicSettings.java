@@ -1228,8 +1228,8 @@ public class basicSettings extends baseSettings {
         return true;
     }
 
-    public boolean importAppSwitch(String start) {
-        mAppSwitch = start;
+    public boolean importAppSwitch(String mode) {
+        mAppSwitch = mode;
         return true;
     }
 

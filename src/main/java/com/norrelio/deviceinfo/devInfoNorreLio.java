@@ -443,8 +443,8 @@ public class devInfoNorreLio {
             JSONObject jsonApp = JSONUtil.getJSONObject(input, "value");
             return mBasicSettings.importAppStart(jsonApp);
         } else if ("app.switch".equalsIgnoreCase(settingName) && isNorreLioPlayer()) {
-            String packageName = JSONUtil.getJSONValue(input, "value");
-            return mBasicSettings.importAppSwitch(packageName);
+            String mode = JSONUtil.getJSONValue(input, "value");
+            return mBasicSettings.importAppSwitch(mode);
         } else if ("content.forceRefresh".equalsIgnoreCase(settingName) && isNorreLioPlayer()) {
             boolean forceRefresh = JSONUtil.getJSONValueBool(input, "value");
             return mBasicSettings.importForceRefreshContent(forceRefresh);
@@ -736,9 +736,9 @@ public class devInfoNorreLio {
     /**
      * Returns false without any change on devices outside the player family.
      */
-    public boolean setAppSwitch(String packageName) {
+    public boolean setAppSwitch(String mode) {
         if(isNorreLioPlayer()) {
-            return mBasicSettings.setAppSwitch(packageName);
+            return mBasicSettings.setAppSwitch(mode);
         }
         return false;
     }
