@@ -164,20 +164,20 @@ public class networkInfo {
         status.init();
         try {
             ConnectivityManager connectionManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            Method method = connectionManager.getClass().getMethod("getLinkProperties", int.class);
-            Method methodInfo = connectionManager.getClass().getMethod("getNetworkInfo", int.class);
-            status.Connected = ((android.net.NetworkInfo) methodInfo.invoke(connectionManager, networkType)).isConnected();
+            Method getLinkProperties = connectionManager.getClass().getMethod("getLinkProperties", int.class);
+            Method getNetworkInfo = connectionManager.getClass().getMethod("getNetworkInfo", int.class);
+            status.Connected = ((android.net.NetworkInfo) getNetworkInfo.invoke(connectionManager, networkType)).isConnected();
             status.Mac = getNIFMacAddress(networkType);
             if (!status.Connected) {
                 Logd("network interface disconnected, " + networkType);
                 return status;
             }
-            Object localAddress = method.invoke(connectionManager, networkType);
-            Class clsLocalAddress = localAddress.getClass();
-            Collection<InetAddress> collection_ip_addr = (Collection<InetAddress>) clsLocalAddress
-                    .getMethod("getLinkAddresses").invoke(localAddress);
+            Object linkProperties = getLinkProperties.invoke(connectionManager, networkType);
+            Class linkPropertiesClass = linkProperties.getClass();
+            Collection<Object> linkAddresses = (Collection<Object>) linkPropertiesClass
+                    .getMethod("getLinkAddresses").invoke(linkProperties);
             // only the first link address is used
-            for (Object o : collection_ip_addr) {
+            for (Object o : linkAddresses) {
                 InetAddress realAddr = (InetAddress) o.getClass().getMethod("getAddress").invoke(o);
                 Method getNetworkPrefixLength = o.getClass().getMethod("getNetworkPrefixLength");
                 status.IP = realAddr.getHostAddress();
@@ -187,8 +187,8 @@ public class networkInfo {
                 break;
             }
             // get the link's route
-            Collection<Object> routes = (Collection<Object>) clsLocalAddress.getMethod("getRoutes").invoke(
-                    localAddress);
+            Collection<Object> routes = (Collection<Object>) linkPropertiesClass.getMethod("getRoutes").invoke(
+                    linkProperties);
             for (Object item : routes) {
                 boolean isDefault = (boolean) item.getClass().getMethod("isDefaultRoute").invoke(item);
                 if (isDefault) {
@@ -197,8 +197,8 @@ public class networkInfo {
                 }
             }
             // get the link's dns
-            Collection<InetAddress> dnses = (Collection<InetAddress>) clsLocalAddress
-                    .getMethod("getDnses").invoke(localAddress);
+            Collection<InetAddress> dnses = (Collection<InetAddress>) linkPropertiesClass
+                    .getMethod("getDnses").invoke(linkProperties);
             Iterator iter = dnses.iterator();
             int idx = 0;
             while (iter.hasNext()) {
