@@ -176,7 +176,7 @@ public class wifiSettings extends baseSettings {
             // Records whether Wi-Fi was already on, because it is forced on to add the network.
             // Unless an explicit Enable value was imported, the radio is returned to this state at
             // the end.
-            boolean needClose = wifiManager.isWifiEnabled();
+            boolean wasEnabled = wifiManager.isWifiEnabled();
             wifiManager.setWifiEnabled(true);
             // Up to 3 attempts, 500 ms apart, because addNetwork can fail while the radio is still
             // starting after being switched on.
@@ -199,7 +199,7 @@ public class wifiSettings extends baseSettings {
             if (mNetworkSet.Enable != null) {
                 wifiManager.setWifiEnabled(mNetworkSet.Enable.equals("true"));
             } else {
-                wifiManager.setWifiEnabled(needClose);
+                wifiManager.setWifiEnabled(wasEnabled);
             }
             if (netid < 0) {
                 return false;
@@ -632,8 +632,8 @@ public class wifiSettings extends baseSettings {
             // form "SSID,security", for example "Office,WPA2 PSK".
             if (res.SSID != null && res.SSID.length() != 0 && !res.capabilities.contains("[IBSS]")) {
                 String ssidString = res.SSID;
-                String secrityString = getSecurityString(res);
-                ssids.add(ssidString + "," + secrityString);
+                String securityString = getSecurityString(res);
+                ssids.add(ssidString + "," + securityString);
             }
         }
         return ssids.toArray(new String[ssids.size()]);
@@ -822,7 +822,7 @@ public class wifiSettings extends baseSettings {
     }
 
     private boolean isValid() {
-        boolean size = true;
+        boolean valid = true;
         //If an SSID is set, the input values must be checked
         if (mNetworkSet.SSID != null) {
             if ("false".equals(mNetworkSet.DHCPEnable)) {
@@ -833,18 +833,18 @@ public class wifiSettings extends baseSettings {
                         || networkInfo.isValidIPV4(mNetworkSet.Gateway) == false
                         || networkInfo.isValidIPV4(mNetworkSet.DNS1) == false
                         || (mNetworkSet.DNS2 != null && networkInfo.isValidIPV4(mNetworkSet.DNS2) == false)) {
-                    size = false;
+                    valid = false;
                 }
             }
 
             //check authentication
             if (mNetworkSet.Auth != null &&
                     (mNetworkSet.Auth.contains("None") || mNetworkSet.Auth.contains("OPEN") || mNetworkSet.Auth.contains("WEP") || mNetworkSet.Auth.contains("WPA"))) {
-                size = size && (mNetworkSet.Auth.contains("None") || mNetworkSet.Auth.contains("OPEN") || mNetworkSet.Password != null);
-            } else size = false;
+                valid = valid && (mNetworkSet.Auth.contains("None") || mNetworkSet.Auth.contains("OPEN") || mNetworkSet.Password != null);
+            } else valid = false;
         }
-        Logi("isValid: " + size);
-        return size;
+        Logi("isValid: " + valid);
+        return valid;
     }
 
     @Override
@@ -871,11 +871,11 @@ public class wifiSettings extends baseSettings {
     @Override
     public boolean isDifferent() {
         boolean diff = true;
-        networkStatus newSet = getWifiStatus();
+        networkStatus currentSet = getWifiStatus();
         // If the current status cannot be read, the settings are treated as different, so apply
         // goes on to validate and write them.
-        if (newSet != null) {
-            diff = !newSet.equalsIgnoreNull(mNetworkSet);
+        if (currentSet != null) {
+            diff = !currentSet.equalsIgnoreNull(mNetworkSet);
         }
         Logi("isDifferent: " + diff);
         return diff;
