@@ -121,11 +121,11 @@ public class networkStatus {
 	 * True only when both strings have at least n characters and their first n match; null or
 	 * shorter input gives false. Example with n 3: "WPA2-PSK" and "WPA-PSK" match.
 	 */
-	private boolean strncmp(String str1, String str2, int n) {
+	private boolean strncmp(String a, String b, int n) {
 		try {
-			String str3 = str1.substring(0, n);
-			String str4 = str2.substring(0, n);
-			return str3.equals(str4);
+			String prefixA = a.substring(0, n);
+			String prefixB = b.substring(0, n);
+			return prefixA.equals(prefixB);
 		} catch (Exception e){
 		}
 		return false;

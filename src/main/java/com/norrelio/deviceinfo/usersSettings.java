@@ -27,11 +27,11 @@ public class usersSettings extends baseSettings {
 		TAG = "usersSettings";
 	}
 
-	private boolean applyUserSettings(JSONObject obj) {
+	private boolean applyUserSettings(JSONObject user) {
 		try {
 			// decrypt the PEM-wrapped PKCS#7 secret with the device key
-			if(obj!=null&&obj.optJSONObject("auth")!=null&&obj.optJSONObject("auth").optString("encrypted_secret", null) !=null) {
-				String insertEncryptedSecret = obj.optJSONObject("auth").optString("encrypted_secret");
+			if(user!=null&&user.optJSONObject("auth")!=null&&user.optJSONObject("auth").optString("encrypted_secret", null) !=null) {
+				String insertEncryptedSecret = user.optJSONObject("auth").optString("encrypted_secret");
 				String pem = new String(Base64.decode(insertEncryptedSecret, Base64.DEFAULT));
 				String[] pemArray = pem.split("\n");
 				String pkcs7Content = "";
@@ -53,8 +53,8 @@ public class usersSettings extends baseSettings {
 					String secret = new String(decrypted);
 					// Changes the caller's object in place, so mInsert afterwards holds the plain
 					// secret.
-					obj.optJSONObject("auth").put("secret", secret);
-					obj.optJSONObject("auth").remove("encrypted_secret");
+					user.optJSONObject("auth").put("secret", secret);
+					user.optJSONObject("auth").remove("encrypted_secret");
 				}
 			}
 		} catch (Exception e) {
@@ -64,8 +64,8 @@ public class usersSettings extends baseSettings {
 		}
 
 		// log only the user name, the object now holds the plain secret
-		Logd("insert: " + (obj != null ? obj.optString("name") : null));
-		mNorreLioUserManagerService.insert(obj.toString());
+		Logd("insert: " + (user != null ? user.optString("name") : null));
+		mNorreLioUserManagerService.insert(user.toString());
 		return true;
 	}
 
@@ -134,12 +134,12 @@ public class usersSettings extends baseSettings {
 	public JSONArray exportStatus() {
 		try {
 			JSONArray retVal = new JSONArray();
-			String mUserManagerServiceValue = mNorreLioUserManagerService.query(new JSONObject()
+			String adminReply = mNorreLioUserManagerService.query(new JSONObject()
 					.put("name", "admin").toString());
-			JSONObject mUserManagerStatusJSON = JSONUtil.parseJSONString(mUserManagerServiceValue);
+			JSONObject admin = JSONUtil.parseJSONString(adminReply);
 			retVal.put(new JSONObject()
 					.put("name", "security.users.admin")
-					.put("value", mUserManagerStatusJSON));
+					.put("value", admin));
 			retVal.put(new JSONObject()
 					.put("name", "features.otp.isSupported")
 					.put("value", isSupportOTP()));
@@ -156,14 +156,14 @@ public class usersSettings extends baseSettings {
 	public JSONArray exportSettings() {
 		try {
 			JSONArray retVal = new JSONArray();
-			String mUserManagerServiceValue = mNorreLioUserManagerService.query(new JSONObject()
+			String adminReply = mNorreLioUserManagerService.query(new JSONObject()
 					.put("name", "admin").toString());
-			JSONObject mUserManagerStatusJSON = JSONUtil.parseJSONString(mUserManagerServiceValue);
-			if(mUserManagerStatusJSON.optJSONObject("auth")!=null)
-				mUserManagerStatusJSON.optJSONObject("auth").remove("lastModifyTime");
+			JSONObject admin = JSONUtil.parseJSONString(adminReply);
+			if(admin.optJSONObject("auth")!=null)
+				admin.optJSONObject("auth").remove("lastModifyTime");
 			retVal.put(new JSONObject()
 					.put("name", "security.users.admin")
-					.put("value", mUserManagerStatusJSON));
+					.put("value", admin));
 			return retVal;
 		} catch (Exception e) {
 			Loge("build JSON failed in export basic settngs, " + e);
