@@ -152,10 +152,8 @@ public class devInfoNorreLio {
         }
 
         try {
-            String ANDROID_ID = android.provider.Settings.Secure.getString(mContext.
+            return android.provider.Settings.Secure.getString(mContext.
                     getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-
-            return ANDROID_ID;
         } catch (Exception e) {
             e.printStackTrace();
             Loge("GetUUID: " + e.toString());
@@ -767,7 +765,7 @@ public class devInfoNorreLio {
      * "/ADAPI.txt"), or on API 19, without one. Other API levels collect the files without that
      * step.
      */
-    public String getDebugLogs(String terminalId_) {
+    public String getDebugLogs(String terminalId) {
         if(!isNorreLioPlayer()) return null;
 
         String subFolder = mDebugSettings.getDebugSubFolder();
@@ -781,7 +779,7 @@ public class devInfoNorreLio {
             }
         }
 
-        return mDebugSettings.collectDebugFiles(terminalId_, subFolder);
+        return mDebugSettings.collectDebugFiles(terminalId, subFolder);
     }
 
     /**
@@ -951,16 +949,16 @@ public class devInfoNorreLio {
         // Returns an empty string when no setting reports an error. Each error is wrapped as
         // "[tag: message] " with a trailing space, so errors "x" and "y" from settings tagged A
         // and B give "[A: x] [B: y] ".
-        String msg_ = "";
+        String msg = "";
 
         for (baseSettings element : mSettings) {
             String err;
             err = element.getLastErrorMsg();
             if (err != null)
-                msg_ += "[" + element.getTag() + ": " + err + "] ";
+                msg += "[" + element.getTag() + ": " + err + "] ";
         }
 
-        return msg_;
+        return msg;
     }
 
     /**
