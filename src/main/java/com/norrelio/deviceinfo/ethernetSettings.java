@@ -93,7 +93,7 @@ public class ethernetSettings extends baseSettings {
 
 		// The reflected method is looked up only on API 19. On other levels it stays null, so
 		// setEthernetEnabled ends in a caught exception and returns false.
-		if(Build.VERSION.SDK_INT == 19) {
+		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 			gMethod_setEthernetEnabled = getMethod(
 					getClass("android.net.ethernet.EthernetManager"), "setEthernetEnabled",
 					new Class[] {boolean.class});
@@ -110,7 +110,7 @@ public class ethernetSettings extends baseSettings {
 	}
 	
 	public boolean getEhernetEnable() {
-		if(Build.VERSION.SDK_INT == 19) {
+		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 			// A missing key counts as enabled. Levels other than 19 always report enabled.
 			return (1 == Settings.Secure.getInt(mContentResolver, ETHERNET_ON, 1)
 					? true : false);
@@ -119,7 +119,7 @@ public class ethernetSettings extends baseSettings {
 	}
 	
 	private boolean getDHCPEnabled() {
-		if(Build.VERSION.SDK_INT == 19) {
+		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 			// A missing key counts as DHCP. On N_MR1 and later, a failed read returns false and so
 			// reports static.
 			return (0 == Settings.System.getInt(mContentResolver, ETHERNET_USE_STATIC_IP, 0)
@@ -375,7 +375,7 @@ public class ethernetSettings extends baseSettings {
 		// entry.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
 			return setEthernetCompat();
-		} else if(Build.VERSION.SDK_INT == 19) {
+		} else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 			return setEhernetKatkit();
 		} else {
 			Loge("not supported android sdk level: " + Build.VERSION.SDK_INT);
@@ -583,7 +583,7 @@ public class ethernetSettings extends baseSettings {
 			ethernetStatus.Auth = "OPEN";
 		}
 
-		if(Build.VERSION.SDK_INT == 19) {
+		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 			ethernetStatus.Enable = (1 == Settings.Secure.getInt(mContentResolver, ETHERNET_ON, 1)
 					? "true" : "false");
 		} else {

@@ -77,9 +77,9 @@ public class networkInfo {
      */
     public static networkStatus getAllInfo(int networkType, Context context) {
         networkStatus status = null;
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             status = getAllInfo_n(networkType, context);
-        } else if (Build.VERSION.SDK_INT == 19) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             status = getAllInfo_kitkat(networkType, context);
         } else {
             Loge("not supported android sdk level: " + Build.VERSION.SDK_INT);

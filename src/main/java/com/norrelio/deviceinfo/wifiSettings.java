@@ -160,11 +160,11 @@ public class wifiSettings extends baseSettings {
             // Only API 19 and API 25 or later have a reflection path for the IP settings. A failed
             // path, or any other level, is refused here, before Wi-Fi is switched on or a network
             // is added.
-            if (Build.VERSION.SDK_INT == 19) {//kitkat
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {//kitkat
                 if (!setWifiConfiguration_Kitkat(wifiNetConfig)) {
                     return false;
                 }
-            } else if (Build.VERSION.SDK_INT >= 25) {//nougat
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {//nougat
                 if (!setWifiConfiguration_Nougat(wifiNetConfig)) {
                     return false;
                 }
@@ -477,7 +477,7 @@ public class wifiSettings extends baseSettings {
             // On API 25 and below, the current network is not looked up by id. The configuration
             // with the highest priority is taken instead, which is the one setWifi most recently
             // added.
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 for (WifiConfiguration netconfig : netconfigs) {
                     if (netconfig.networkId == connectedNetId) {
                         curConfig = netconfig;
@@ -521,11 +521,11 @@ public class wifiSettings extends baseSettings {
             networkCurrent.DHCPEnable = "true";
             try {//try to get DHCP setting via reflect
                 Class wifiClass = Class.forName("android.net.wifi.WifiConfiguration");
-                if (android.os.Build.VERSION.SDK_INT == 19) {
+                if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.KITKAT) {
                     // Only the enum name "STATIC" counts as static. Any other value, or any
                     // exception, leaves DHCP reported as enabled.
                     networkCurrent.DHCPEnable = wifiClass.getField("ipAssignment").get(curConfig).toString().equals("STATIC") ? "false" : "true";
-                } else if (android.os.Build.VERSION.SDK_INT >= 25) {
+                } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N_MR1) {
                     networkCurrent.DHCPEnable = wifiClass.getMethod("getIpAssignment").invoke(curConfig).toString().equals("STATIC") ? "false" : "true";
                 } else {
                     Loge("not supported android sdk level: " + android.os.Build.VERSION.SDK_INT);
