@@ -32,12 +32,12 @@ public class audioSettings extends baseSettings {
 
     private boolean setAudioVol(String value) {
         try {
-            int tmpValue = Integer.parseInt(value);
-            int maxVolumn = mAudiomanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            int percent = Integer.parseInt(value);
+            int maxVolume = mAudiomanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Converts percent to a music-stream index, rounding down. With a maximum of 15, 50
             // gives 7.
-            int setVolumn = maxVolumn * tmpValue / 100;
-            mAudiomanager.setStreamVolume(AudioManager.STREAM_MUSIC, setVolumn, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
+            int volume = maxVolume * percent / 100;
+            mAudiomanager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
             return true;
         } catch(Exception e) {
             Loge("failed to set volumn, " + e);

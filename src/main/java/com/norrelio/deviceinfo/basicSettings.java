@@ -188,10 +188,10 @@ public class basicSettings extends baseSettings {
         if (!checkToken()) return false;
 
         JSONObject rtime = getDailyRebootTime();
-        JSONArray dayway = JSONUtil.getJSONArray(rtime, "days");
+        JSONArray days = JSONUtil.getJSONArray(rtime, "days");
         // The current on/off state is kept. The reboot counts as enabled only when the device's
         // current day list is non-empty.
-        boolean enabled = dayway != null && (dayway.length() > 0);
+        boolean enabled = days != null && (days.length() > 0);
 
         return setDailyReboot(time, enabled);
     }
@@ -645,7 +645,7 @@ public class basicSettings extends baseSettings {
                     // When "extras" is absent, optJSONObject gives null and the conversion catches
                     // the resulting exception. An empty array is then sent, so "extras" is always
                     // present in the request.
-                    extras = NomorlizeToJSONArray(appstart.optJSONObject("extras"));
+                    extras = NormalizeToJSONArray(appstart.optJSONObject("extras"));
                 }
 
                 appstart.put("extras", extras);
@@ -664,7 +664,7 @@ public class basicSettings extends baseSettings {
         return ok;
     }
 
-    private JSONObject NomorlizeToJSONObj(JSONArray array) {
+    private JSONObject NormalizeToJSONObj(JSONArray array) {
     	JSONObject obj = new JSONObject();
     	if (array == null) return obj;
     	try {
@@ -681,7 +681,7 @@ public class basicSettings extends baseSettings {
     	return obj;
     }
 
-    private JSONArray NomorlizeToJSONArray(JSONObject obj) {
+    private JSONArray NormalizeToJSONArray(JSONObject obj) {
     	JSONArray array = new JSONArray();
     	try {
     		// The order of the array follows the iteration order of the object's keys.
@@ -1559,7 +1559,7 @@ public class basicSettings extends baseSettings {
             // here.
             if (jsonAppStart.optJSONObject("extras") == null) {
             	JSONArray extras = jsonAppStart.optJSONArray("extras");
-            	JSONObject objExtras = NomorlizeToJSONObj(extras);
+            	JSONObject objExtras = NormalizeToJSONObj(extras);
             	if (objExtras != null)
             		jsonAppStart.put("extras", objExtras);
             }

@@ -35,9 +35,9 @@ public class debugSettings extends baseSettings {
     private Context mContext;
 
     // internal variables
-    private String mAdbEanble = null;
+    private String mAdbEnable = null;
     /**
-     * Imported values are kept as strings, like mAdbEanble above. Null means not imported, and
+     * Imported values are kept as strings, like mAdbEnable above. Null means not imported, and
      * that setting is then left as it is on the device.
      */
     private String mAdbTCPEnable = null;
@@ -127,15 +127,15 @@ public class debugSettings extends baseSettings {
         setAdbEnable(false); // temporarily disable ADB
         // An explicit ADB "false" always writes TCP off. A null mAdbTCPEnable leaves the TCP
         // property as it is.
-        if ("false".equals(mAdbEanble))
+        if ("false".equals(mAdbEnable))
             setAdbTCPEnable(false); // force disable AdbTCP
         else if (null != mAdbTCPEnable)
             setAdbTCPEnable("true".equals(mAdbTCPEnable));
 
-        if (null == mAdbEanble)
+        if (null == mAdbEnable)
             setAdbEnable(orgADBEnable); // restore ADB enable status
         else
-            setAdbEnable(mAdbEanble.equals("true"));
+            setAdbEnable(mAdbEnable.equals("true"));
 
         return true;
     }
@@ -360,7 +360,7 @@ public class debugSettings extends baseSettings {
     public boolean importAdbEnable(boolean enable) {
         // Stored as "true"/"false" so isDifferent can compare them directly with Boolean.toString
         // of the device state.
-        mAdbEanble = enable ? "true" : "false";
+        mAdbEnable = enable ? "true" : "false";
         return true;
     }
 
@@ -399,7 +399,7 @@ public class debugSettings extends baseSettings {
     // Override functions
     @Override
     public void reset() {
-        mAdbEanble = null;
+        mAdbEnable = null;
         mAdbTCPEnable = null;
         mAdbTCPPort = null;
         mPersistLogEnable = null;
@@ -421,7 +421,7 @@ public class debugSettings extends baseSettings {
             if (isValid()) {
                 // An imported port alone does not trigger configADB; it is applied only together
                 // with a TCP enable value.
-                if (null != mAdbEanble || null != mAdbTCPEnable)
+                if (null != mAdbEnable || null != mAdbTCPEnable)
                     success = success & configADB();
                 if (null != mPersistLogEnable || null != mPersistLogBuffer || null != mPersistLogSize || null != mPersistLogClear)
                     success = success & configPersistLog();
@@ -439,7 +439,7 @@ public class debugSettings extends baseSettings {
     private boolean isValid() {
         boolean valid = true;
 
-        if ("false".equals(mAdbEanble) && "true".equals(mAdbTCPEnable))
+        if ("false".equals(mAdbEnable) && "true".equals(mAdbTCPEnable))
             valid = false;
 
         Logi("isValid: " + valid);
@@ -453,7 +453,7 @@ public class debugSettings extends baseSettings {
     public boolean isDirty() {
         boolean changed = true;
 
-        if (null != mAdbEanble)
+        if (null != mAdbEnable)
             changed = true;
         else if (null != mAdbTCPEnable)
             changed = true;
@@ -483,7 +483,7 @@ public class debugSettings extends baseSettings {
         boolean different = true;
 
         // ADB settings
-        if (null != mAdbEanble && !mAdbEanble.equals(Boolean.toString(getAdbEnabled())))
+        if (null != mAdbEnable && !mAdbEnable.equals(Boolean.toString(getAdbEnabled())))
             different = true;
         else if (null != mAdbTCPEnable) {
             if (!mAdbTCPEnable.equals(Boolean.toString(getAdbTCPEnabled())))

@@ -109,7 +109,7 @@ public class ethernetSettings extends baseSettings {
 		return false;
 	}
 	
-	public boolean getEhernetEnable() {
+	public boolean getEthernetEnable() {
 		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 			// A missing key counts as enabled. Levels other than 19 always report enabled.
 			return (1 == Settings.Secure.getInt(mContentResolver, ETHERNET_ON, 1)
@@ -319,8 +319,8 @@ public class ethernetSettings extends baseSettings {
 	 * Disable ethernet, write the IP settings, then restore or apply the
 	 * requested enabled state
 	 */
-	private boolean setEhernetKatkit() {
-		boolean currentEnable = getEhernetEnable();
+	private boolean setEthernetKitKat() {
+		boolean currentEnable = getEthernetEnable();
 		// Ethernet is switched off before the keys are written and switched back on at the end, so
 		// the new values are in place before the interface comes up again.
 		setEthernetEnabled(false);
@@ -370,13 +370,13 @@ public class ethernetSettings extends baseSettings {
 		return true;
 	}
 	
-	private boolean setEhernet() {
+	private boolean setEthernet() {
 		// Only API 19 and API 25 (N_MR1) or later are handled. Levels 20 to 24 fail with a log
 		// entry.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
 			return setEthernetCompat();
 		} else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
-			return setEhernetKatkit();
+			return setEthernetKitKat();
 		} else {
 			Loge("not supported android sdk level: " + Build.VERSION.SDK_INT);
 			return false;
@@ -601,7 +601,7 @@ public class ethernetSettings extends baseSettings {
 		// networkInfo reported.
 		if (null != networkStatus) {
 			networkStatus.DHCPEnable = (getDHCPEnabled() ? "true" : "false");
-			networkStatus.Enable = (getEhernetEnable()? "true" : "false");
+			networkStatus.Enable = (getEthernetEnable()? "true" : "false");
 		}
 		
 		return networkStatus;
@@ -767,7 +767,7 @@ public class ethernetSettings extends baseSettings {
 				break;
 			}
 			
-			ret = setEhernet();
+			ret = setEthernet();
 		} while (false);
 		
 		Logi("apply: " + ret);

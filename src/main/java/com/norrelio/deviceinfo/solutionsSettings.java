@@ -118,7 +118,7 @@ public class solutionsSettings extends baseSettings {
      * errorMsg records the remote version for apply to log.
      */
     private boolean isValid(){
-        boolean result = isSupportScheduleMaintenace() && isSupportScheduleScreenoff();
+        boolean result = isSupportScheduleMaintenance() && isSupportScheduleScreenoff();
         if (!result) errorMsg = "SolutionManagerService is not supported, remote version: " + mNorreLioSolutionManagerService.getVersion();
         return result;
     }
@@ -131,7 +131,7 @@ public class solutionsSettings extends baseSettings {
         try {
             if (info == null) info = new JSONArray();
 
-            info.put(new JSONObject().put("name", "features.maintenance.isSupported").put("value", isSupportScheduleMaintenace()));
+            info.put(new JSONObject().put("name", "features.maintenance.isSupported").put("value", isSupportScheduleMaintenance()));
             info.put(new JSONObject().put("name", "features.scheduleScreenoff.isSupported").put("value", isSupportScheduleScreenoff()));
             info.put(new JSONObject().put("name", "features.solution.isSupported").put("value", isSupportSolution()));
         } catch(Exception e) {
@@ -176,7 +176,7 @@ public class solutionsSettings extends baseSettings {
 	private boolean isSupportScheduleScreenoff() {
         return mNorreLioSolutionManagerService.getVersion() >= 20200903;
 	}
-	private boolean isSupportScheduleMaintenace() {
+	private boolean isSupportScheduleMaintenance() {
         return mNorreLioSolutionManagerService.getVersion() >= 20200903;
 	}
 	/**
