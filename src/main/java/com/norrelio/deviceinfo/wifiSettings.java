@@ -427,11 +427,11 @@ public class wifiSettings extends baseSettings {
         return true;
     }
 
-    public boolean importNetMask(String ipaddr) {
-        mNetworkSet.NetMask = ipaddr;
+    public boolean importNetMask(String mask) {
+        mNetworkSet.NetMask = mask;
         // NetMask and PrefixLen are always set together, so they stay consistent whichever form
         // was imported.
-        mNetworkSet.PrefixLen = networkInfo.netMaskToPrefix(ipaddr);
+        mNetworkSet.PrefixLen = networkInfo.netMaskToPrefix(mask);
         return true;
     }
 
@@ -714,36 +714,36 @@ public class wifiSettings extends baseSettings {
     public JSONArray exportStatus() {
         networkStatus net = getWifiStatus();
         try {
-            JSONArray finalObj = new JSONArray();
+            JSONArray list = new JSONArray();
             JSONObject settings;
             String type = "wifi";
             settings = new JSONObject().put("name", "net." + type + "." + "connected").put("value", net.Connected);
-            finalObj.put(settings);
+            list.put(settings);
             settings = new JSONObject().put("name", "net." + type + "." + "ip").put("value", net.IP);
-            finalObj.put(settings);
+            list.put(settings);
             settings = new JSONObject().put("name", "net." + type + "." + "gateway").put("value", net.Gateway);
-            finalObj.put(settings);
+            list.put(settings);
             settings = new JSONObject().put("name", "net." + type + "." + "netmask").put("value", networkInfo.netPrefixToMask(net.PrefixLen));
-            finalObj.put(settings);
+            list.put(settings);
             settings = new JSONObject().put("name", "net." + type + "." + "prefixLength").put("value", net.PrefixLen);
-            finalObj.put(settings);
+            list.put(settings);
             settings = new JSONObject().put("name", "net." + type + "." + "dns1").put("value", net.DNS1);
-            finalObj.put(settings);
+            list.put(settings);
             settings = new JSONObject().put("name", "net." + type + "." + "dns2").put("value", net.DNS2);
-            finalObj.put(settings);
+            list.put(settings);
             settings = new JSONObject().put("name", "net." + type + "." + "mac").put("value", net.Mac);
-            finalObj.put(settings);
+            list.put(settings);
             settings = new JSONObject().put("name", "net." + type + "." + "dhcp.enabled").put("value", "true".equals(net.DHCPEnable));
-            finalObj.put(settings);
+            list.put(settings);
             settings = new JSONObject().put("name", "net." + type + "." + "enabled").put("value", "true".equals(net.Enable));
-            finalObj.put(settings);
+            list.put(settings);
             // With org.json, putting a null value removes the key, so a missing SSID yields an
             // entry with only "name".
             settings = new JSONObject().put("name", "net." + type + "." + "SSID").put("value", net.SSID!=null?net.SSID.replace("\"",""):net.SSID);
-            finalObj.put(settings);
+            list.put(settings);
             settings = new JSONObject().put("name", "net." + type + "." + "authentication").put("value", net.Auth);
-            finalObj.put(settings);
-            return finalObj;
+            list.put(settings);
+            return list;
         }catch(Exception e){
             Loge("build JSON failed when getNeworkInfo, " + e);
             return null;
@@ -754,34 +754,34 @@ public class wifiSettings extends baseSettings {
     public JSONArray exportSettings() {
         networkStatus net = getWifiStatus();
         try {
-            JSONArray finalObj = new JSONArray();
+            JSONArray list = new JSONArray();
             JSONObject settings;
             String type = "wifi";
             // Address, gateway, mask and DNS entries are exported only for static configuration.
             // With DHCP they are not settings to restore.
             if ("false".equals(net.DHCPEnable)) {
                 settings = new JSONObject().put("name", "net." + type + "." + "ip").put("value", net.IP);
-                finalObj.put(settings);
+                list.put(settings);
                 settings = new JSONObject().put("name", "net." + type + "." + "gateway").put("value", net.Gateway);
-                finalObj.put(settings);
+                list.put(settings);
                 settings = new JSONObject().put("name", "net." + type + "." + "netmask").put("value", networkInfo.netPrefixToMask(net.PrefixLen));
-                finalObj.put(settings);
+                list.put(settings);
                 settings = new JSONObject().put("name", "net." + type + "." + "prefixLength").put("value", net.PrefixLen);
-                finalObj.put(settings);
+                list.put(settings);
                 settings = new JSONObject().put("name", "net." + type + "." + "dns1").put("value", net.DNS1);
-                finalObj.put(settings);
+                list.put(settings);
                 settings = new JSONObject().put("name", "net." + type + "." + "dns2").put("value", net.DNS2);
-                finalObj.put(settings);
+                list.put(settings);
             }
             settings = new JSONObject().put("name", "net." + type + "." + "dhcp.enabled").put("value", "true".equals(net.DHCPEnable));
-            finalObj.put(settings);
+            list.put(settings);
             settings = new JSONObject().put("name", "net." + type + "." + "enabled").put("value", "true".equals(net.Enable));
-            finalObj.put(settings);
+            list.put(settings);
             settings = new JSONObject().put("name", "net." + type + "." + "SSID").put("value", net.SSID!=null?net.SSID.replace("\"",""):net.SSID);
-            finalObj.put(settings);
+            list.put(settings);
             settings = new JSONObject().put("name", "net." + type + "." + "authentication").put("value", net.Auth);
-            finalObj.put(settings);
-            return finalObj;
+            list.put(settings);
+            return list;
         }catch(Exception e){
             Loge("build JSON failed when getNeworkInfo, " + e);
             return null;
