@@ -207,9 +207,9 @@ public class audioSettings extends baseSettings {
             }
 
             if (mAudioFs != null) {
-                int current = Integer.parseInt(mAudioFs);
-                if (current != 48000
-                        && current != 44100) {
+                int sampleRate = Integer.parseInt(mAudioFs);
+                if (sampleRate != 48000
+                        && sampleRate != 44100) {
                     isValid = false;
                 }
             }

@@ -62,12 +62,12 @@ public class timeSettings extends baseSettings {
 	}
 
     public String[] getAvailableLangs(){
-        Locale[] LocaleList= Locale.getAvailableLocales();
-        List<String> mLangList = new ArrayList<>();
-        for(int i =0;i<LocaleList.length;i++){
-            mLangList.add(LocaleList[i].getLanguage());
+        Locale[] locales= Locale.getAvailableLocales();
+        List<String> langs = new ArrayList<>();
+        for(int i =0;i<locales.length;i++){
+            langs.add(locales[i].getLanguage());
         }
-        return mLangList.toArray(new String[mLangList.size()]);
+        return langs.toArray(new String[langs.size()]);
     }
 
 	public String[] getAvailableTimeZones(Locale locale){

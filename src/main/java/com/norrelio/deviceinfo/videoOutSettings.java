@@ -416,11 +416,11 @@ public class videoOutSettings extends baseSettings{
 	}
 	
 	// 写入失败时忽略
-	private void writeSysClass(String clsName, String value) {
+	private void writeSysClass(String path, String value) {
 		OutputStream os = null;
 
 		try {
-			os = new FileOutputStream(clsName);
+			os = new FileOutputStream(path);
 			os.write(value.getBytes("UTF-8"));
 		} catch (IOException e) {
 		} finally {
