@@ -55,7 +55,7 @@ public class localRESTApi {
      * reached.
      */
     public boolean isEmptyPasswordUsed() {
-        boolean usePassword = false;
+        boolean emptyPasswordUsed = false;
         // try empty password first
         // localhost RESTAPI get token and set it if success.
         JSONObject retObj = JSONUtil.parseJSONString(mApiUtil.RESTCall("v2/oauth2/token", "POST", null, "{ \"grant_type\":\"password\",\"username\":\"admin\", \"password\":\"\"}"));
@@ -72,14 +72,14 @@ public class localRESTApi {
                 String token = JSONUtil.getJSONValue(httpReadJSON, "access_token");
                 Logd("test localhost token = " + token);
                 if (token != null)
-                    usePassword = true;
+                    emptyPasswordUsed = true;
 
             } catch (Exception e) {
                 return false;
             }
         }
 
-        return usePassword;
+        return emptyPasswordUsed;
     }
 
     private String getMagicToken() {
