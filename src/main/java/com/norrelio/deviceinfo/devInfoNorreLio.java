@@ -382,7 +382,7 @@ public class devInfoNorreLio {
      * The result has exactly two keys, "ethernet" and "wifi". Any failure while building it
      * returns null, never a one-sided object.
      */
-    public JSONObject getNetworkInfo(){
+    public JSONObject getNetworInfo(){
         try {
             JSONObject ethernetSettings = mNiEthernet.getAllInfo();
             JSONObject wifiSettings = mNiWifi.getAllInfo();

@@ -109,7 +109,7 @@ public class ethernetSettings extends baseSettings {
 		return false;
 	}
 	
-	public boolean getEthernetEnable() {
+	public boolean getEhernetEnable() {
 		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 			// A missing key counts as enabled. Levels other than 19 always report enabled.
 			return (1 == Settings.Secure.getInt(mContentResolver, ETHERNET_ON, 1)
@@ -320,7 +320,7 @@ public class ethernetSettings extends baseSettings {
 	 * requested enabled state
 	 */
 	private boolean setEthernetKitKat() {
-		boolean currentEnable = getEthernetEnable();
+		boolean currentEnable = getEhernetEnable();
 		// Ethernet is switched off before the keys are written and switched back on at the end, so
 		// the new values are in place before the interface comes up again.
 		setEthernetEnabled(false);
@@ -601,7 +601,7 @@ public class ethernetSettings extends baseSettings {
 		// networkInfo reported.
 		if (null != networkStatus) {
 			networkStatus.DHCPEnable = (getDHCPEnabled() ? "true" : "false");
-			networkStatus.Enable = (getEthernetEnable()? "true" : "false");
+			networkStatus.Enable = (getEhernetEnable()? "true" : "false");
 		}
 		
 		return networkStatus;

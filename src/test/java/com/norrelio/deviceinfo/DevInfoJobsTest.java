@@ -353,7 +353,7 @@ public class DevInfoJobsTest extends DeviceTestBase {
         assertFalse(dev.mNiWifi.waitForScanResult());
         assertFalse(wifi.isWifiEnabled());
 
-        JSONObject info = dev.getNetworkInfo();
+        JSONObject info = dev.getNetworInfo();
         assertEquals(false, info.getJSONObject("wifi").get("enabled"));
         assertEquals(false, info.getJSONObject("wifi").get("connected"));
         assertTrue(info.getJSONObject("ethernet").has("mac"));
