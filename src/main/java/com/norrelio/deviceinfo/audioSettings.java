@@ -32,12 +32,12 @@ public class audioSettings extends baseSettings {
 
     private boolean setAudioVol(String value) {
         try {
-            int tmpValue = Integer.parseInt(value);
-            int maxVolumn = mAudiomanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            int percent = Integer.parseInt(value);
+            int maxVolume = mAudiomanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Converts percent to a music-stream index, rounding down. With a maximum of 15, 50
             // gives 7.
-            int setVolumn = maxVolumn * tmpValue / 100;
-            mAudiomanager.setStreamVolume(AudioManager.STREAM_MUSIC, setVolumn, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
+            int volume = maxVolume * percent / 100;
+            mAudiomanager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
             return true;
         } catch(Exception e) {
             Loge("failed to set volumn, " + e);
@@ -207,9 +207,9 @@ public class audioSettings extends baseSettings {
             }
 
             if (mAudioFs != null) {
-                int current = Integer.parseInt(mAudioFs);
-                if (current != 48000
-                        && current != 44100) {
+                int sampleRate = Integer.parseInt(mAudioFs);
+                if (sampleRate != 48000
+                        && sampleRate != 44100) {
                     isValid = false;
                 }
             }

@@ -152,10 +152,8 @@ public class devInfoNorreLio {
         }
 
         try {
-            String ANDROID_ID = android.provider.Settings.Secure.getString(mContext.
+            return android.provider.Settings.Secure.getString(mContext.
                     getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-
-            return ANDROID_ID;
         } catch (Exception e) {
             e.printStackTrace();
             Loge("GetUUID: " + e.toString());
@@ -443,8 +441,8 @@ public class devInfoNorreLio {
             JSONObject jsonApp = JSONUtil.getJSONObject(input, "value");
             return mBasicSettings.importAppStart(jsonApp);
         } else if ("app.switch".equalsIgnoreCase(settingName) && isNorreLioPlayer()) {
-            String packageName = JSONUtil.getJSONValue(input, "value");
-            return mBasicSettings.importAppSwitch(packageName);
+            String mode = JSONUtil.getJSONValue(input, "value");
+            return mBasicSettings.importAppSwitch(mode);
         } else if ("content.forceRefresh".equalsIgnoreCase(settingName) && isNorreLioPlayer()) {
             boolean forceRefresh = JSONUtil.getJSONValueBool(input, "value");
             return mBasicSettings.importForceRefreshContent(forceRefresh);
@@ -736,9 +734,9 @@ public class devInfoNorreLio {
     /**
      * Returns false without any change on devices outside the player family.
      */
-    public boolean setAppSwitch(String packageName) {
+    public boolean setAppSwitch(String mode) {
         if(isNorreLioPlayer()) {
-            return mBasicSettings.setAppSwitch(packageName);
+            return mBasicSettings.setAppSwitch(mode);
         }
         return false;
     }
@@ -767,7 +765,7 @@ public class devInfoNorreLio {
      * "/ADAPI.txt"), or on API 19, without one. Other API levels collect the files without that
      * step.
      */
-    public String getDebugLogs(String terminalId_) {
+    public String getDebugLogs(String terminalId) {
         if(!isNorreLioPlayer()) return null;
 
         String subFolder = mDebugSettings.getDebugSubFolder();
@@ -781,7 +779,7 @@ public class devInfoNorreLio {
             }
         }
 
-        return mDebugSettings.collectDebugFiles(terminalId_, subFolder);
+        return mDebugSettings.collectDebugFiles(terminalId, subFolder);
     }
 
     /**
@@ -951,16 +949,16 @@ public class devInfoNorreLio {
         // Returns an empty string when no setting reports an error. Each error is wrapped as
         // "[tag: message] " with a trailing space, so errors "x" and "y" from settings tagged A
         // and B give "[A: x] [B: y] ".
-        String msg_ = "";
+        String msg = "";
 
         for (baseSettings element : mSettings) {
             String err;
             err = element.getLastErrorMsg();
             if (err != null)
-                msg_ += "[" + element.getTag() + ": " + err + "] ";
+                msg += "[" + element.getTag() + ": " + err + "] ";
         }
 
-        return msg_;
+        return msg;
     }
 
     /**

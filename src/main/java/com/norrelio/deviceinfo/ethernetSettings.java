@@ -93,7 +93,7 @@ public class ethernetSettings extends baseSettings {
 
 		// The reflected method is looked up only on API 19. On other levels it stays null, so
 		// setEthernetEnabled ends in a caught exception and returns false.
-		if(Build.VERSION.SDK_INT == 19) {
+		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 			gMethod_setEthernetEnabled = getMethod(
 					getClass("android.net.ethernet.EthernetManager"), "setEthernetEnabled",
 					new Class[] {boolean.class});
@@ -110,7 +110,7 @@ public class ethernetSettings extends baseSettings {
 	}
 	
 	public boolean getEhernetEnable() {
-		if(Build.VERSION.SDK_INT == 19) {
+		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 			// A missing key counts as enabled. Levels other than 19 always report enabled.
 			return (1 == Settings.Secure.getInt(mContentResolver, ETHERNET_ON, 1)
 					? true : false);
@@ -119,7 +119,7 @@ public class ethernetSettings extends baseSettings {
 	}
 	
 	private boolean getDHCPEnabled() {
-		if(Build.VERSION.SDK_INT == 19) {
+		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 			// A missing key counts as DHCP. On N_MR1 and later, a failed read returns false and so
 			// reports static.
 			return (0 == Settings.System.getInt(mContentResolver, ETHERNET_USE_STATIC_IP, 0)
@@ -319,7 +319,7 @@ public class ethernetSettings extends baseSettings {
 	 * Disable ethernet, write the IP settings, then restore or apply the
 	 * requested enabled state
 	 */
-	private boolean setEhernetKatkit() {
+	private boolean setEthernetKitKat() {
 		boolean currentEnable = getEhernetEnable();
 		// Ethernet is switched off before the keys are written and switched back on at the end, so
 		// the new values are in place before the interface comes up again.
@@ -370,13 +370,13 @@ public class ethernetSettings extends baseSettings {
 		return true;
 	}
 	
-	private boolean setEhernet() {
+	private boolean setEthernet() {
 		// Only API 19 and API 25 (N_MR1) or later are handled. Levels 20 to 24 fail with a log
 		// entry.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
 			return setEthernetCompat();
-		} else if(Build.VERSION.SDK_INT == 19) {
-			return setEhernetKatkit();
+		} else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
+			return setEthernetKitKat();
 		} else {
 			Loge("not supported android sdk level: " + Build.VERSION.SDK_INT);
 			return false;
@@ -583,7 +583,7 @@ public class ethernetSettings extends baseSettings {
 			ethernetStatus.Auth = "OPEN";
 		}
 
-		if(Build.VERSION.SDK_INT == 19) {
+		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 			ethernetStatus.Enable = (1 == Settings.Secure.getInt(mContentResolver, ETHERNET_ON, 1)
 					? "true" : "false");
 		} else {
@@ -767,7 +767,7 @@ public class ethernetSettings extends baseSettings {
 				break;
 			}
 			
-			ret = setEhernet();
+			ret = setEthernet();
 		} while (false);
 		
 		Logi("apply: " + ret);

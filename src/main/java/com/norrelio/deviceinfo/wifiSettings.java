@@ -160,11 +160,11 @@ public class wifiSettings extends baseSettings {
             // Only API 19 and API 25 or later have a reflection path for the IP settings. A failed
             // path, or any other level, is refused here, before Wi-Fi is switched on or a network
             // is added.
-            if (Build.VERSION.SDK_INT == 19) {//kitkat
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {//kitkat
                 if (!setWifiConfiguration_Kitkat(wifiNetConfig)) {
                     return false;
                 }
-            } else if (Build.VERSION.SDK_INT >= 25) {//nougat
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {//nougat
                 if (!setWifiConfiguration_Nougat(wifiNetConfig)) {
                     return false;
                 }
@@ -176,7 +176,7 @@ public class wifiSettings extends baseSettings {
             // Records whether Wi-Fi was already on, because it is forced on to add the network.
             // Unless an explicit Enable value was imported, the radio is returned to this state at
             // the end.
-            boolean needClose = wifiManager.isWifiEnabled();
+            boolean wasEnabled = wifiManager.isWifiEnabled();
             wifiManager.setWifiEnabled(true);
             // Up to 3 attempts, 500 ms apart, because addNetwork can fail while the radio is still
             // starting after being switched on.
@@ -199,7 +199,7 @@ public class wifiSettings extends baseSettings {
             if (mNetworkSet.Enable != null) {
                 wifiManager.setWifiEnabled(mNetworkSet.Enable.equals("true"));
             } else {
-                wifiManager.setWifiEnabled(needClose);
+                wifiManager.setWifiEnabled(wasEnabled);
             }
             if (netid < 0) {
                 return false;
@@ -427,11 +427,11 @@ public class wifiSettings extends baseSettings {
         return true;
     }
 
-    public boolean importNetMask(String ipaddr) {
-        mNetworkSet.NetMask = ipaddr;
+    public boolean importNetMask(String mask) {
+        mNetworkSet.NetMask = mask;
         // NetMask and PrefixLen are always set together, so they stay consistent whichever form
         // was imported.
-        mNetworkSet.PrefixLen = networkInfo.netMaskToPrefix(ipaddr);
+        mNetworkSet.PrefixLen = networkInfo.netMaskToPrefix(mask);
         return true;
     }
 
@@ -477,7 +477,7 @@ public class wifiSettings extends baseSettings {
             // On API 25 and below, the current network is not looked up by id. The configuration
             // with the highest priority is taken instead, which is the one setWifi most recently
             // added.
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 for (WifiConfiguration netconfig : netconfigs) {
                     if (netconfig.networkId == connectedNetId) {
                         curConfig = netconfig;
@@ -521,11 +521,11 @@ public class wifiSettings extends baseSettings {
             networkCurrent.DHCPEnable = "true";
             try {//try to get DHCP setting via reflect
                 Class wifiClass = Class.forName("android.net.wifi.WifiConfiguration");
-                if (android.os.Build.VERSION.SDK_INT == 19) {
+                if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.KITKAT) {
                     // Only the enum name "STATIC" counts as static. Any other value, or any
                     // exception, leaves DHCP reported as enabled.
                     networkCurrent.DHCPEnable = wifiClass.getField("ipAssignment").get(curConfig).toString().equals("STATIC") ? "false" : "true";
-                } else if (android.os.Build.VERSION.SDK_INT >= 25) {
+                } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N_MR1) {
                     networkCurrent.DHCPEnable = wifiClass.getMethod("getIpAssignment").invoke(curConfig).toString().equals("STATIC") ? "false" : "true";
                 } else {
                     Loge("not supported android sdk level: " + android.os.Build.VERSION.SDK_INT);
@@ -632,8 +632,8 @@ public class wifiSettings extends baseSettings {
             // form "SSID,security", for example "Office,WPA2 PSK".
             if (res.SSID != null && res.SSID.length() != 0 && !res.capabilities.contains("[IBSS]")) {
                 String ssidString = res.SSID;
-                String secrityString = getSecurityString(res);
-                ssids.add(ssidString + "," + secrityString);
+                String securityString = getSecurityString(res);
+                ssids.add(ssidString + "," + securityString);
             }
         }
         return ssids.toArray(new String[ssids.size()]);
@@ -714,36 +714,36 @@ public class wifiSettings extends baseSettings {
     public JSONArray exportStatus() {
         networkStatus net = getWifiStatus();
         try {
-            JSONArray finalObj = new JSONArray();
+            JSONArray list = new JSONArray();
             JSONObject settings;
             String type = "wifi";
             settings = new JSONObject().put("name", "net." + type + "." + "connected").put("value", net.Connected);
-            finalObj.put(settings);
+            list.put(settings);
             settings = new JSONObject().put("name", "net." + type + "." + "ip").put("value", net.IP);
-            finalObj.put(settings);
+            list.put(settings);
             settings = new JSONObject().put("name", "net." + type + "." + "gateway").put("value", net.Gateway);
-            finalObj.put(settings);
+            list.put(settings);
             settings = new JSONObject().put("name", "net." + type + "." + "netmask").put("value", networkInfo.netPrefixToMask(net.PrefixLen));
-            finalObj.put(settings);
+            list.put(settings);
             settings = new JSONObject().put("name", "net." + type + "." + "prefixLength").put("value", net.PrefixLen);
-            finalObj.put(settings);
+            list.put(settings);
             settings = new JSONObject().put("name", "net." + type + "." + "dns1").put("value", net.DNS1);
-            finalObj.put(settings);
+            list.put(settings);
             settings = new JSONObject().put("name", "net." + type + "." + "dns2").put("value", net.DNS2);
-            finalObj.put(settings);
+            list.put(settings);
             settings = new JSONObject().put("name", "net." + type + "." + "mac").put("value", net.Mac);
-            finalObj.put(settings);
+            list.put(settings);
             settings = new JSONObject().put("name", "net." + type + "." + "dhcp.enabled").put("value", "true".equals(net.DHCPEnable));
-            finalObj.put(settings);
+            list.put(settings);
             settings = new JSONObject().put("name", "net." + type + "." + "enabled").put("value", "true".equals(net.Enable));
-            finalObj.put(settings);
+            list.put(settings);
             // With org.json, putting a null value removes the key, so a missing SSID yields an
             // entry with only "name".
             settings = new JSONObject().put("name", "net." + type + "." + "SSID").put("value", net.SSID!=null?net.SSID.replace("\"",""):net.SSID);
-            finalObj.put(settings);
+            list.put(settings);
             settings = new JSONObject().put("name", "net." + type + "." + "authentication").put("value", net.Auth);
-            finalObj.put(settings);
-            return finalObj;
+            list.put(settings);
+            return list;
         }catch(Exception e){
             Loge("build JSON failed when getNeworkInfo, " + e);
             return null;
@@ -754,34 +754,34 @@ public class wifiSettings extends baseSettings {
     public JSONArray exportSettings() {
         networkStatus net = getWifiStatus();
         try {
-            JSONArray finalObj = new JSONArray();
+            JSONArray list = new JSONArray();
             JSONObject settings;
             String type = "wifi";
             // Address, gateway, mask and DNS entries are exported only for static configuration.
             // With DHCP they are not settings to restore.
             if ("false".equals(net.DHCPEnable)) {
                 settings = new JSONObject().put("name", "net." + type + "." + "ip").put("value", net.IP);
-                finalObj.put(settings);
+                list.put(settings);
                 settings = new JSONObject().put("name", "net." + type + "." + "gateway").put("value", net.Gateway);
-                finalObj.put(settings);
+                list.put(settings);
                 settings = new JSONObject().put("name", "net." + type + "." + "netmask").put("value", networkInfo.netPrefixToMask(net.PrefixLen));
-                finalObj.put(settings);
+                list.put(settings);
                 settings = new JSONObject().put("name", "net." + type + "." + "prefixLength").put("value", net.PrefixLen);
-                finalObj.put(settings);
+                list.put(settings);
                 settings = new JSONObject().put("name", "net." + type + "." + "dns1").put("value", net.DNS1);
-                finalObj.put(settings);
+                list.put(settings);
                 settings = new JSONObject().put("name", "net." + type + "." + "dns2").put("value", net.DNS2);
-                finalObj.put(settings);
+                list.put(settings);
             }
             settings = new JSONObject().put("name", "net." + type + "." + "dhcp.enabled").put("value", "true".equals(net.DHCPEnable));
-            finalObj.put(settings);
+            list.put(settings);
             settings = new JSONObject().put("name", "net." + type + "." + "enabled").put("value", "true".equals(net.Enable));
-            finalObj.put(settings);
+            list.put(settings);
             settings = new JSONObject().put("name", "net." + type + "." + "SSID").put("value", net.SSID!=null?net.SSID.replace("\"",""):net.SSID);
-            finalObj.put(settings);
+            list.put(settings);
             settings = new JSONObject().put("name", "net." + type + "." + "authentication").put("value", net.Auth);
-            finalObj.put(settings);
-            return finalObj;
+            list.put(settings);
+            return list;
         }catch(Exception e){
             Loge("build JSON failed when getNeworkInfo, " + e);
             return null;
@@ -822,7 +822,7 @@ public class wifiSettings extends baseSettings {
     }
 
     private boolean isValid() {
-        boolean size = true;
+        boolean valid = true;
         //If an SSID is set, the input values must be checked
         if (mNetworkSet.SSID != null) {
             if ("false".equals(mNetworkSet.DHCPEnable)) {
@@ -833,18 +833,18 @@ public class wifiSettings extends baseSettings {
                         || networkInfo.isValidIPV4(mNetworkSet.Gateway) == false
                         || networkInfo.isValidIPV4(mNetworkSet.DNS1) == false
                         || (mNetworkSet.DNS2 != null && networkInfo.isValidIPV4(mNetworkSet.DNS2) == false)) {
-                    size = false;
+                    valid = false;
                 }
             }
 
             //check authentication
             if (mNetworkSet.Auth != null &&
                     (mNetworkSet.Auth.contains("None") || mNetworkSet.Auth.contains("OPEN") || mNetworkSet.Auth.contains("WEP") || mNetworkSet.Auth.contains("WPA"))) {
-                size = size && (mNetworkSet.Auth.contains("None") || mNetworkSet.Auth.contains("OPEN") || mNetworkSet.Password != null);
-            } else size = false;
+                valid = valid && (mNetworkSet.Auth.contains("None") || mNetworkSet.Auth.contains("OPEN") || mNetworkSet.Password != null);
+            } else valid = false;
         }
-        Logi("isValid: " + size);
-        return size;
+        Logi("isValid: " + valid);
+        return valid;
     }
 
     @Override
@@ -871,11 +871,11 @@ public class wifiSettings extends baseSettings {
     @Override
     public boolean isDifferent() {
         boolean diff = true;
-        networkStatus newSet = getWifiStatus();
+        networkStatus currentSet = getWifiStatus();
         // If the current status cannot be read, the settings are treated as different, so apply
         // goes on to validate and write them.
-        if (newSet != null) {
-            diff = !newSet.equalsIgnoreNull(mNetworkSet);
+        if (currentSet != null) {
+            diff = !currentSet.equalsIgnoreNull(mNetworkSet);
         }
         Logi("isDifferent: " + diff);
         return diff;
