@@ -273,7 +273,7 @@ public abstract class iCareCloudApiBase {
             String hostProtocol,
             String hostNameAppUpdate
     ){
-        SharedPreferences pref = context.getSharedPreferences(PREFS_CLOUD_HOST, Context.MODE_PRIVATE);;
+        SharedPreferences pref = context.getSharedPreferences(PREFS_CLOUD_HOST, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         if (hostName != null)editor.putString(PREFS_API_HOST_NAME, hostName);
@@ -323,7 +323,7 @@ public abstract class iCareCloudApiBase {
     ){
         // Writes to the same preferences file as the custom host settings, so clearAPIHostSettings
         // erases these values too.
-        SharedPreferences pref = context.getSharedPreferences(PREFS_CLOUD_HOST, Context.MODE_PRIVATE);;
+        SharedPreferences pref = context.getSharedPreferences(PREFS_CLOUD_HOST, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         if (prepaireToken != null)editor.putString(PREFS_API_PREPAIR_TOKEN, prepaireToken);
@@ -360,7 +360,7 @@ public abstract class iCareCloudApiBase {
     public void confirmPrePairSettings() { }
 
     public void savePeriodsSettings(JSONObject periods){
-        SharedPreferences pref = mContext.getSharedPreferences(PREFS_CLOUDAPI, Context.MODE_PRIVATE);;
+        SharedPreferences pref = mContext.getSharedPreferences(PREFS_CLOUDAPI, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         // A null argument keeps the previously stored periods.
@@ -384,7 +384,7 @@ public abstract class iCareCloudApiBase {
      * and update host.
      */
     public static void clearAPIHostSettings(Context context){
-        SharedPreferences pref = context.getSharedPreferences(PREFS_CLOUD_HOST, Context.MODE_PRIVATE);;
+        SharedPreferences pref = context.getSharedPreferences(PREFS_CLOUD_HOST, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.clear();
         editor.apply();
@@ -394,7 +394,7 @@ public abstract class iCareCloudApiBase {
      * Set iCare Cloud Api enabled
      */
     public static void setICareEnabled(Context context, boolean enabled){
-        SharedPreferences pref = context.getSharedPreferences(PREFS_CLOUDAPI, Context.MODE_PRIVATE);;
+        SharedPreferences pref = context.getSharedPreferences(PREFS_CLOUDAPI, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(PREFS_ICARE_ENABLE, enabled);
         editor.apply();
